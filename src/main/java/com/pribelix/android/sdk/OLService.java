@@ -12,6 +12,7 @@ import com.pribelix.android.sdk.internal.handlers.ServiceHandler;
 import com.pribelix.android.sdk.internal.handlers.SessionServiceHandler;
 import com.pribelix.android.sdk.internal.handlers.geo.GeoPollAlarmReceiver;
 import com.pribelix.android.sdk.internal.handlers.geo.GeoSignificantDistanceHandler;
+import com.pribelix.android.sdk.internal.handlers.geo.GeoSignificantTimeHandler;
 import com.pribelix.android.sdk.internal.handlers.geo.GeoTransitionHandler;
 import com.pribelix.android.sdk.internal.log.Logger;
 
@@ -41,15 +42,14 @@ public class OLService extends Service {
     public static final Map<String, Class<? extends ServiceHandler>> serviceMap = new HashMap<String, Class<? extends ServiceHandler>>();
 
     static {
-        // The significant-time action shares GeoSignificantDistanceHandler with the
-        // significant-distance action, and an action with no entry here is ignored.
+        // An action with no entry here is ignored.
         serviceMap.put(SESSION_ACTION, SessionServiceHandler.class);
         serviceMap.put(GCM_ACTION, GMCServiceHandler.class);
         serviceMap.put(LOCAL_ACTION, LocalNotificationHandler.class);
         serviceMap.put(GEO_TRANSITION_ACTION, GeoTransitionHandler.class);
         serviceMap.put(GEO_SIGNIFICANT_DISTANCE_ACTION, GeoSignificantDistanceHandler.class);
         serviceMap.put(GEO_POLL_ALARM_ACTION, GeoPollAlarmReceiver.class);
-        serviceMap.put(GEO_SIGNIFICANT_TIME_ACTION, GeoSignificantDistanceHandler.class);
+        serviceMap.put(GEO_SIGNIFICANT_TIME_ACTION, GeoSignificantTimeHandler.class);
         serviceMap.put(BOOT_ACTION, BootHandler.class);
     }
     

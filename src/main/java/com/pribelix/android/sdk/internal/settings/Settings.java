@@ -44,11 +44,7 @@ public class Settings {
     private static final String PORTFOLIO_APP_KEY_KEY = "OL_PORTFOLIO_APP_KEY";
     private static final String PREVIOUS_TRACKING_ID_KEY = "OL_PREVIOUS_TRACKING_ID";
     private static final String DEVICE_UUID_KEY = "OL_DEVICE_UUID";
-    /**
-     * This key string is the same as DEVICE_UUID_KEY, so the portfolio tracking id and the device
-     * UUID read and write one stored value; setting either overwrites the other.
-     */
-    private static final String PORTFOLIO_TRACKING_ID_KEY = "OL_DEVICE_UUID";
+    private static final String PORTFOLIO_TRACKING_ID_KEY = "OL_PORTFOLIO_TRACKING_ID";
     private static final String SCHEDULED_LOCAL_NOTIFICATIONS_KEY = "OL_SCHEDULED_LOCAL_NOTIFICATIONS";
     private static final String DEVICE_TOKEN_KEY = "OL_DEVICE_TOKEN";
     private static final String PREV_DEVICE_TOKEN_KEY = "OL_PREV_DEVICE_TOKEN";
@@ -205,7 +201,7 @@ public class Settings {
 
     /**
      * Once generated, the hashed UUID is stored and returned from then on, unless setDeviceUuidKey
-     * or setPortfolioTrackingId writes that key.
+     * writes that key.
      */
     public String getDeviceUuid() {
         String deviceUuid = preferences.getString(DEVICE_UUID_KEY, null);

@@ -243,8 +243,7 @@ public class LocalNotificationService {
 	 * Cancels any pending local notifications which have been previously scheduled, and any already displayed notifications.
 	 */
 	public void clearAllPendingNotifications() {
-        Intent localNotificationIntent = new Intent(settings.getContext(), ServiceReceiver.class);
-	    cancelAllScheduledLocalNotifications(localNotificationIntent);
+	    cancelAllScheduledLocalNotifications(getDefaultLocalNotificationIntent());
     }
 	
 	/**
@@ -306,7 +305,7 @@ public class LocalNotificationService {
 	 * @return a default intent bound to this API
 	 */
 	private Intent getDefaultLocalNotificationIntent() {
-		return new Intent(settings.getContext(), ServiceReceiver.class);
+		return new Intent(settings.getContext(), ServiceReceiver.class).setAction("com.pribelix.action.local");
 	}
 	
 }
