@@ -207,7 +207,7 @@ public class OlAndroidLibrary {
             public void completedWithStatus(ConfigService.ConfigCompletionStatus status) {
                 if (status != ConfigService.ConfigCompletionStatus.ConfigError) {
                     try {
-                        LocationSettings locationSettings = new LocationSettings(applicationContext);
+                        LocationSettings locationSettings = instance.geoService.getLocationSettings();
                         JSONObject geoObj = instance.configService.serviceConfig(ConfigService.ConfigServiceType.GEO);
                         locationSettings.assignGeoDataConfig(geoObj);
                         //save Geo Data Config

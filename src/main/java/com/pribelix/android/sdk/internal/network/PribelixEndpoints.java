@@ -79,7 +79,7 @@ public class PribelixEndpoints {
         contentServiceUrl = "https://content-webservice.mobilemsg.example";
         beaconContentUrl = "https://beacon-content.mobilemsg.example";
         geoContentUrl = "https://geo-content.mobilemsg.example";
-        interstitialUrl = "https://interstitial-content.mobilemsg.example/";
+        interstitialUrl = "https://interstitial-content.mobilemsg.example";
         // The four rich inbox URLs share this base, so changing it moves all of them together.
         String richInboxBaseUrl = "https://rich.mobilemsg.example/rich-mail-center-api";
         richInboxCheckStateUrl = richInboxBaseUrl + "/check-state";

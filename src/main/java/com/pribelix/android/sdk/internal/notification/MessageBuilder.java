@@ -58,7 +58,7 @@ public class MessageBuilder {
             	// characters; a shorter or equal "p" falls through and is kept as metadata. A
             	// missing string value here throws, which the catch below logs, leaving the rest
             	// of the keys unread.
-            	if(key.compareToIgnoreCase("p")==0 && extras.getString("p").length()>pCodeLength){
+            	if(key.compareToIgnoreCase("p")==0 && extras.getString(key).length()>pCodeLength){
             		pHash = extras.getString(key); // Extract hash from other data
             	} else if(key.compareToIgnoreCase("payload")==0 && extras.getString(key).length()>0){
             		messageText=extras.getString(key); // Extract message from other data

@@ -351,9 +351,6 @@ public class LocationSettings {
                     int utcHour = geoRegion.getInt(StartTimeSecondsKey);
                     Calendar startTimeCal = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
                     startTimeCal.set(Calendar.HOUR_OF_DAY, utcHour);
-                    // Changing the time zone keeps the same instant, so getTimeInMillis is still
-                    // the UTC hour today.
-                    startTimeCal.setTimeZone(TimeZone.getDefault());
                     startTime = startTimeCal.getTimeInMillis();
                 }
 
@@ -369,7 +366,6 @@ public class LocationSettings {
                     int utcHour = geoRegion.getInt(EndTimeSecondsKey);
                     Calendar endTimeCalendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
                     endTimeCalendar.set(Calendar.HOUR_OF_DAY, utcHour);
-                    endTimeCalendar.setTimeZone(TimeZone.getDefault());
 
                     // An end hour earlier than the start hour means the window crosses midnight,
                     // so the end moves to the next day, e.g. start 22, end 2 gives an end 4 hours
