@@ -54,8 +54,7 @@ public class LocalNotificationTest {
         Options options = TestSupport.options();
         options.disableAutoActivityTracking = true;
         options.appIcon = android.R.drawable.star_on;
-        OlAndroidLibrary.init(TestSupport.app(), options);
-        library = OlAndroidLibrary.getInstance(TestSupport.app());
+        library = TestSupport.init(options);
     }
 
     @After

@@ -47,8 +47,7 @@ public class PushTest {
         options.trackingId = "user-1";
         options.disableAutoActivityTracking = true;
         options.appIcon = android.R.drawable.star_on;
-        OlAndroidLibrary.init(TestSupport.app(), options);
-        library = OlAndroidLibrary.getInstance(TestSupport.app());
+        library = TestSupport.init(options);
     }
 
     @After

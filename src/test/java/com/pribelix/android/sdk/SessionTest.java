@@ -106,8 +106,7 @@ public class SessionTest {
 
     @Test
     public void aPushPhashReachesTheSessionItOpens() throws Exception {
-        OlAndroidLibrary.init(TestSupport.app(), TestSupport.options());
-        OlAndroidLibrary library = OlAndroidLibrary.getInstance(TestSupport.app());
+        OlAndroidLibrary library = TestSupport.init(TestSupport.options());
         library.registerIntent(new Intent().putExtra("p", "abcdef"));
 
         Robolectric.buildActivity(Activity.class).setup();
@@ -128,8 +127,7 @@ public class SessionTest {
     public void appSessionStartAndEndCarryThePhash() throws Exception {
         Options options = TestSupport.options();
         options.disableAutoActivityTracking = true;
-        OlAndroidLibrary.init(TestSupport.app(), options);
-        OlAndroidLibrary library = OlAndroidLibrary.getInstance(TestSupport.app());
+        OlAndroidLibrary library = TestSupport.init(options);
 
         library.appSessionStart("campaign-hash");
         assertEquals("campaign-hash", TestSupport.json(backend.await("/sessionStartUrl")).getString("phash"));

@@ -37,8 +37,7 @@ public class TagsAndEventsTest {
         Options options = TestSupport.options();
         options.trackingId = "user-1";
         options.disableAutoActivityTracking = true;
-        OlAndroidLibrary.init(TestSupport.app(), options);
-        library = OlAndroidLibrary.getInstance(TestSupport.app());
+        library = TestSupport.init(options);
         Settings.getInstance(TestSupport.app()).setPhash("phash-1");
     }
 

@@ -121,6 +121,12 @@ public final class TestSupport {
         return options;
     }
 
+    /** Initialises the SDK as an app's Application would, and returns the library. */
+    public static OlAndroidLibrary init(Options options) {
+        OlAndroidLibrary.init(app(), options);
+        return OlAndroidLibrary.getInstance(app());
+    }
+
     /** Runs the main looper until the condition holds, failing after ten seconds. */
     public static void idleUntil(Callable<Boolean> condition) {
         long deadline = System.currentTimeMillis() + 10000;

@@ -28,8 +28,7 @@ public class TrackingIdTest {
         Options options = TestSupport.options();
         options.trackingId = "user-1";
         options.disableAutoActivityTracking = true;
-        OlAndroidLibrary.init(TestSupport.app(), options);
-        library = OlAndroidLibrary.getInstance(TestSupport.app());
+        library = TestSupport.init(options);
     }
 
     @After
