@@ -76,15 +76,23 @@ public class OLService extends Service {
 
     private static int NUMBER_OF_CORES = Runtime.getRuntime().availableProcessors();
     /**
-     * The pool is per service instance and is never shut down here, so each new OLService builds
-     * its own threads.
+     * The pool is per service instance, so each new OLService builds its own threads; they end
+     * when the service is destroyed.
      */
     final ExecutorService executeService =  Executors.newFixedThreadPool(NUMBER_OF_CORES);
+
+    @Override
+    public void onDestroy() {
+        // Queued handlers still run; the idle threads then end.
+        executeService.shutdown();
+        super.onDestroy();
+    }
     /**
      * Intent must not be null: getAction would throw before the finally block, and
      * completeWakefulIntent would also receive null.
      */
     protected void onHandleIntent(final Intent intent) {
+        boolean queued = false;
         try {
             final String action = intent.getAction();
 
@@ -100,19 +108,26 @@ public class OLService extends Service {
                         final ServiceHandler handler = klass.newInstance();
                         Runnable command = new Runnable() {
                             public void run() {
-                              handler.handleIntent(thisService, intent);
+                              try {
+                                handler.handleIntent(thisService, intent);
+                              } finally {
+                                ServiceReceiver.completeWakefulIntent(intent);
+                              }
                             }
                           };
                         executeService.execute(command);
+                        queued = true;
                     } catch (Exception e) {
                         Logger.e("Error running service handler:", e);
                     }
                 }
             }
         } finally {
-            // The wake lock is released as soon as the work is queued, not when the handler
-            // finishes, so the device may sleep mid-task.
-            ServiceReceiver.completeWakefulIntent(intent);
+            // A queued handler releases the wake lock when it finishes; otherwise it is released
+            // here.
+            if (!queued) {
+                ServiceReceiver.completeWakefulIntent(intent);
+            }
         }
     }
 }

@@ -193,4 +193,19 @@ public class LocalNotificationTest {
         assertFalse(schedule().has(id));
         assertTrue(shown().isEmpty());
     }
+
+    @Test
+    public void aReceiverWhoseOpenActivityIsGoneStillGetsTheNotification() throws Exception {
+        backend.reply("/mdnABTestingUrl", 200, SPLIT_TEST_REPLY);
+        AppReceiver.received.clear();
+        TestSupport.app().registerReceiver(new AppReceiver(), new IntentFilter(OLService.LOCAL_ACTION));
+        library.scheduleLocalNotification(new Intent(TestSupport.app(), AppReceiver.class), "Original text",
+                "campaign-1", 60000, "{}", OpenedActivity.class, android.R.drawable.star_off);
+        Intent alarm = shadowOf(alarms().getNextScheduledAlarm().operation).getSavedIntent();
+
+        TestSupport.app().sendBroadcast(alarm.putExtra("ACTIVITY_ON_NOTIFICATION_OPEN", "com.example.RemovedActivity"));
+
+        TestSupport.idleUntil(() -> !AppReceiver.received.isEmpty());
+        assertEquals(null, ((Intent) AppReceiver.received.get(0)[3]).getComponent());
+    }
 }

@@ -13,15 +13,20 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
+import android.os.PowerManager;
 
 import com.pribelix.android.sdk.internal.settings.Settings;
+import com.squareup.okhttp.mockwebserver.Dispatcher;
 import com.squareup.okhttp.mockwebserver.MockResponse;
 import com.squareup.okhttp.mockwebserver.MockWebServer;
+import com.squareup.okhttp.mockwebserver.RecordedRequest;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import okio.Buffer;
 
@@ -32,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPowerManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
@@ -61,14 +67,32 @@ public class PushTest {
     }
 
     /** Delivers a push as the push service would: a c2dm broadcast to ServiceReceiver, then OLService. */
-    private static Notification receivePush(Intent push) {
+    private static void startPush(Intent push) {
         TestSupport.app().sendBroadcast(push.setAction(OLService.GCM_ACTION).addCategory(TestSupport.app().getPackageName()));
         shadowOf(Looper.getMainLooper()).idle();
         Intent started = shadowOf(TestSupport.app()).getNextStartedService();
         assertEquals(OLService.GCM_ACTION, started.getAction());
         Robolectric.buildService(OLService.class, started).create().get().onStartCommand(started, 0, 1);
-        TestSupport.idleUntil(() -> shadowOf(notifications()).size() == 1);
-        return shadowOf(notifications()).getAllNotifications().get(0);
+    }
+
+    /** Delivers a push and returns the notification it shows, found by its text. */
+    private static Notification receivePush(Intent push) {
+        int before = shadowOf(notifications()).size();
+        startPush(push);
+        TestSupport.idleUntil(() -> shadowOf(notifications()).size() == before + 1);
+        for (Notification shown : shadowOf(notifications()).getAllNotifications()) {
+            if (push.getStringExtra("payload").equals(shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString())) {
+                return shown;
+            }
+        }
+        throw new AssertionError("no notification with the push's text");
+    }
+
+    private static Buffer png() {
+        Bitmap image = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        image.compress(Bitmap.CompressFormat.PNG, 100, png);
+        return new Buffer().write(png.toByteArray());
     }
 
     private static Intent openIntent(Notification notification) {
@@ -126,10 +150,7 @@ public class PushTest {
 
     @Test
     public void anIncomingPushShowsANotificationThatOpensWithItsExtras() throws Exception {
-        Bitmap image = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        image.compress(Bitmap.CompressFormat.PNG, 100, png);
-        images.enqueue(new MockResponse().setBody(new Buffer().write(png.toByteArray())));
+        images.enqueue(new MockResponse().setBody(png()));
         images.start();
         Notification notification = receivePush(new Intent()
                 .putExtra("p", "phash-123")
@@ -153,6 +174,47 @@ public class PushTest {
         Intent open = openIntent(receivePush(new Intent().putExtra("p", "abcde").putExtra("payload", "Hi")));
 
         assertEquals("abcde", open.getStringExtra("p"));
+    }
+
+    @Test
+    public void anOlderNotificationKeepsItsOwnExtras() throws Exception {
+        Notification first = receivePush(new Intent().putExtra("p", "phash-first").putExtra("payload", "First"));
+        Thread.sleep(5);
+        receivePush(new Intent().putExtra("p", "phash-second").putExtra("payload", "Second"));
+
+        assertEquals("phash-first", openIntent(first).getStringExtra("p"));
+    }
+
+    @Test
+    public void aPushStillShowsWhenTheNotificationActivityIsGone() {
+        Settings.getInstance(TestSupport.app()).setNotificationActivity("com.example.RemovedActivity");
+
+        Notification notification = receivePush(new Intent().putExtra("p", "phash-123").putExtra("payload", "Hi"));
+
+        assertEquals("phash-123", openIntent(notification).getStringExtra("p"));
+    }
+
+    @Test
+    public void theWakeLockIsHeldUntilThePushIsShown() throws Exception {
+        final CountDownLatch requested = new CountDownLatch(1);
+        final CountDownLatch release = new CountDownLatch(1);
+        images.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) throws InterruptedException {
+                requested.countDown();
+                release.await(10, TimeUnit.SECONDS);
+                return new MockResponse().setBody(png());
+            }
+        });
+        images.start();
+
+        startPush(new Intent().putExtra("payload", "Hi").putExtra("big_picture", images.url("/1.png").toString()));
+        final PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
+
+        assertTrue(requested.await(10, TimeUnit.SECONDS));
+        assertTrue(lock.isHeld());
+        release.countDown();
+        TestSupport.idleUntil(() -> shadowOf(notifications()).size() == 1 && !lock.isHeld());
     }
 
     @Test

@@ -207,9 +207,8 @@ public class RichMessageUtility {
 
 								@Override
 								public void onSuccess(RichMessage obj) {
-									// Counted down before the insert, so a waiting handler may
-									// read the DB before this message is added.
-									messageDownloadLatch.countDown();
+									// Counted down after the insert, so a waiting handler reads
+									// the DB with this message added.
 									DatabaseHandler hdb = new DatabaseHandler(context);
 									try{
 										hdb.addMessage(obj);
@@ -219,6 +218,7 @@ public class RichMessageUtility {
 										}
 									}finally{
 										hdb.close();
+										messageDownloadLatch.countDown();
 									}
 								}
 							});

@@ -135,11 +135,13 @@ public class ConfigService {
                     Logger.v("Config data " + result);
 
                     try {
-                        // A parse failure keeps the previous config, yet the status below still
-                        // reports ConfigLoaded.
                         configInstance.configJSON = new JSONObject(result);
                     } catch (JSONException e) {
                         Logger.e("Error parsing JSON config", e);
+                        // An unreadable config is handled as an error reply: the cached one, if
+                        // any, is used.
+                        onError(result, 200);
+                        return;
                     }
 
                     // Writes the config to the cache, so the next start can begin from it.
@@ -219,12 +221,12 @@ public class ConfigService {
     private void flushServiceQueue() {
         Logger.v("Flush service queue");
 
-        // The queue is never cleared, so a handler added once is called again on every later
-        // flush.
+        // The queue is cleared after, so a handler added once is called once.
         synchronized(ServiceCompletionQueue) {
             for(ConfigCompletionHandler completionHandler : ServiceCompletionQueue) {
                 completionHandler.completedWithStatus(configStatus);
             }
+            ServiceCompletionQueue.clear();
         }
     }
 

@@ -1,18 +1,20 @@
 package com.pribelix.android.sdk.internal.log;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class InMemoryLogger implements CommonLogger {
 
     public static int MAX_LINES_BUFFER = 250;
 
     /**
-     * Static, so all instances share one buffer and one listener list, and nothing here
-     * synchronizes access.
+     * Static, so all instances share one buffer and one listener list; loggers on any thread
+     * change the buffer while holding its lock, and the listener list is copied on write.
      */
-    private static List<LogContent> logs = new ArrayList<LogContent>();
-    private static List<LogListener> logListeners = new ArrayList<LogListener>();
+    private static List<LogContent> logs = Collections.synchronizedList(new ArrayList<LogContent>());
+    private static List<LogListener> logListeners = new CopyOnWriteArrayList<LogListener>();
 
     public void error(String tag, String log) {
         log(LogLevel.ERROR, tag, log);
@@ -47,11 +49,13 @@ public class InMemoryLogger implements CommonLogger {
 
         // Trims only once the size exceeds the limit, so the buffer holds up to MAX_LINES_BUFFER +
         // 1 entries, e.g. 251 with 250.
-        if(logs.size() > MAX_LINES_BUFFER) {
-            logs.remove(0);
-        }
+        synchronized (logs) {
+            if(logs.size() > MAX_LINES_BUFFER) {
+                logs.remove(0);
+            }
 
-        logs.add(logContent);
+            logs.add(logContent);
+        }
 
         // Listeners run on the calling thread, in order, after the entry is stored.
         for(LogListener logListener : logListeners) {
@@ -60,7 +64,8 @@ public class InMemoryLogger implements CommonLogger {
     }
 
     /**
-     * Returns the live list, so callers see later additions and removals.
+     * Returns the live list, so callers see later additions and removals; a caller iterating it
+     * holds its lock.
      */
     public static List<LogContent> getLogs() {
         return logs;
@@ -76,9 +81,11 @@ public class InMemoryLogger implements CommonLogger {
     public static List<LogContent> getLogs(LogLevel level) {
         List<LogContent> filtered = new ArrayList<LogContent>();
 
-        for(LogContent log : logs) {
-            if(log.level == level) {
-                filtered.add(log);
+        synchronized (logs) {
+            for(LogContent log : logs) {
+                if(log.level == level) {
+                    filtered.add(log);
+                }
             }
         }
         return filtered;

@@ -316,7 +316,8 @@ public class HttpClient {
 
     /**
      * Blocks the calling thread, so it must not run on the main thread. It returns null when the
-     * stream cannot be decoded, and the response is not checked for success.
+     * stream cannot be decoded, and the response is not checked for success. The body is closed
+     * after decoding, so the connection is released.
      */
     public Bitmap loadBitMap(String url) throws IOException {
 
@@ -324,8 +325,12 @@ public class HttpClient {
                 .url(url)
                 .build();
         Response response = httpClient.newCall(request).execute();
-        Bitmap bitmap = BitmapFactory.decodeStream(response.body().byteStream());
+        try {
+            Bitmap bitmap = BitmapFactory.decodeStream(response.body().byteStream());
 
-        return bitmap;
+            return bitmap;
+        } finally {
+            response.body().close();
+        }
     }
 }

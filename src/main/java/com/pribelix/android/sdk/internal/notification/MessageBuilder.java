@@ -167,7 +167,7 @@ public class MessageBuilder {
         // Creates an explicit intent for an Activity in your app
         Class notificationContentIntentClass=null;
         // An override activity takes precedence over the activity named in settings. If the named
-        // class is missing, the class stays null and the intent is still created.
+        // class is missing, the class stays null and the intent is still created, without one.
         if(overrideActivity!=null){
             notificationContentIntentClass = overrideActivity;
         } else {
@@ -178,7 +178,8 @@ public class MessageBuilder {
             }
         }
         
-        Intent notificationContentIntent = new Intent(settings.getContext(), notificationContentIntentClass);
+        Intent notificationContentIntent = notificationContentIntentClass != null
+                ? new Intent(settings.getContext(), notificationContentIntentClass) : new Intent();
         // The hash is always put under "p", even when null; a metadata key "p" written below
         // overwrites it.
         notificationContentIntent.putExtra("p", phash);
@@ -197,13 +198,15 @@ public class MessageBuilder {
 			}
         }
 
-        // Need to set flags for retrieving intent data
-        PendingIntent resultPendingIntent = PendingIntent.getActivity(settings.getContext(), 0, notificationContentIntent,PendingIntent.FLAG_UPDATE_CURRENT);
-        mBuilder.setContentIntent(resultPendingIntent);
-        
         // The id is the current time truncated to int, so two notifications built in the same
         // millisecond replace each other.
         int messageId = (int) System.currentTimeMillis();
+
+        // Need to set flags for retrieving intent data; the id as request code keeps each
+        // notification's extras apart.
+        PendingIntent resultPendingIntent = PendingIntent.getActivity(settings.getContext(), messageId, notificationContentIntent,PendingIntent.FLAG_UPDATE_CURRENT);
+        mBuilder.setContentIntent(resultPendingIntent);
+
         // Gets an instance of the NotificationManager service
         NotificationManager mNotificationManager =
                 (NotificationManager) settings.getContext().getSystemService(Context.NOTIFICATION_SERVICE);

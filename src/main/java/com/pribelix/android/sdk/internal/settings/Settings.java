@@ -268,12 +268,11 @@ public class Settings {
     }
 
     /**
-     * Returns the first two letters of the default locale's language, or "" for a one-letter code.
-     * A code of length 0 reaches substring(0, 2) and throws.
+     * Returns the first two letters of the default locale's language, or "" for a shorter code.
      */
     public String getLanguage() {
         String languageCode = Locale.getDefault().getLanguage();
-        if ((languageCode != null) && (languageCode.length() != 1)) {
+        if ((languageCode != null) && (languageCode.length() > 1)) {
             languageCode = languageCode.substring(0, 2).toLowerCase();
             return languageCode;
         }

@@ -154,7 +154,7 @@ public class LocalNotificationBroadcastReceiver extends BroadcastReceiver {
     @SuppressWarnings("unchecked")
     protected static Intent getNotificationContentIntent(Context context, Intent intent) {
         // The extra must hold the fully qualified activity class name. If the class is not found,
-        // the intent is built with a null class and only the error is logged. A missing extra
+        // the intent is built without a class and only the error is logged. A missing extra
         // means a null name, which Class.forName rejects with an exception that is not caught
         // here.
         String onNotificationOpenClassString = intent.getStringExtra(ACTIVITY_ON_NOTIFICATION_OPEN);
@@ -164,6 +164,6 @@ public class LocalNotificationBroadcastReceiver extends BroadcastReceiver {
         } catch (ClassNotFoundException e) {
             Logger.e("Failed to create activity for notification intent", e);
         }
-        return new Intent(context, onNotificationOpenClass);
+        return onNotificationOpenClass != null ? new Intent(context, onNotificationOpenClass) : new Intent();
     }
 }

@@ -68,6 +68,8 @@ class CardImageRetriever extends AsyncTask<String, Void, Bitmap> {
 	        	} catch ( Throwable t ) {
 	        		// decoding failures must not break the sdk
 	        		Logger.e( "Failed to retrieve image: " + t.getMessage(), t );
+	        	} finally {
+	        		response.body().close();
 	        	}
 	        	
 	        	// BitmapFactory returns null for data it cannot decode, so nothing is cached for
@@ -81,6 +83,7 @@ class CardImageRetriever extends AsyncTask<String, Void, Bitmap> {
 	        	return resultBitmap;
 	        }
 	        
+	        response.body().close();
 	        return null;
 			
 		} catch ( IOException e ) {

@@ -89,10 +89,13 @@ class CardImageRetrieverPreLoad extends AsyncTask<RichMessage, Void, Void> {
 			        		// decoding failures must not break the sdk
 			        		Logger.e( "Failed to retrieve image: " + t.getMessage(), t );
 			        	}
+			        	finally {
+			        		response.body().close();
+			        	}
 						
-			        	// Returning here skips the countdown, so a non-image body leaves the latch
-			        	// short and the task waits out the 30 seconds.
+			        	// A non-image body is counted as done, with nothing saved.
 			        	if ( resultBitmap == null ) {
+			        		latch.countDown();
 			        		return;
 			        	}
 			        	

@@ -155,9 +155,8 @@ public class RichCardBannerFragment extends Fragment {
 			// Uses topView without a null check, unlike the message path below.
 			topView.removeAllViewsInLayout();
 			TextView noContentTextView = new TextView( activity );
-			// Height is set in raw pixels here, while the message item converts bannerHeight from
-			// dp.
-			noContentTextView.setHeight( RichCardBannerOptions.bannerHeight );
+			// Height is converted from dp, as for the message item.
+			noContentTextView.setHeight( ScalingUtilities.dpToPx( RichCardBannerOptions.bannerHeight, activity ) );
 			noContentTextView.setBackgroundColor( Color.parseColor( "#FFFFFF" ) );
 			noContentTextView.setTextSize( RichCardBannerOptions.bannerTextFontSize );
 			noContentTextView.setTextColor( Color.parseColor( "#000000" ) );

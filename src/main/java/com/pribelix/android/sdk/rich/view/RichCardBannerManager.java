@@ -28,9 +28,9 @@ public class RichCardBannerManager {
 	
 	public static synchronized RichCardBannerManager getInstance(Context context) {
 		if ( instance == null ) {
-			// The first caller's context is kept for the life of the process and used for every
-			// broadcast.
-			instance = new RichCardBannerManager(context);
+			// The application context of the first caller is kept for the life of the process and
+			// used for every broadcast, so no activity is held.
+			instance = new RichCardBannerManager(context.getApplicationContext());
 		}
 		return instance;
 	}
@@ -117,6 +117,8 @@ public class RichCardBannerManager {
 	 */
 	private void start() {
 		
+		// A rotation left from an earlier load is cancelled, so only one timer runs.
+		stop();
 		currentMessage = -1;
 		this.displayNextBannerItem();
 		

@@ -2,6 +2,7 @@ package com.pribelix.android.sdk.rich.view;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -26,6 +27,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.pribelix.android.sdk.OlAndroidLibrary;
+import com.pribelix.android.sdk.internal.log.Logger;
 import com.pribelix.android.sdk.rich.RichMessage;
 
 	/**
@@ -162,8 +164,13 @@ import com.pribelix.android.sdk.rich.RichMessage;
 		    			// The click is logged before the browser opens, so it is recorded even if
 		    			// startActivity fails.
 		    			OlAndroidLibrary.getInstance(activity).registerAppEvent("Button Click", "Card Action Button Clicked", richMessage.getPhash());
-		    			Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(richMessage.getCtaButtonUrl()));
-						activity.startActivity(browserIntent);
+		    			try {
+		    				Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(richMessage.getCtaButtonUrl()));
+		    				activity.startActivity(browserIntent);
+		    			} catch (NullPointerException | ActivityNotFoundException e) {
+		    				// No URL, or no app on the device to open it
+		    				Logger.e("Could not open the card's action URL", e);
+		    			}
 		    		}
 		    	});
 				

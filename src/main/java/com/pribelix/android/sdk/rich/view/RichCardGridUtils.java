@@ -325,11 +325,12 @@ import java.util.List;
 			// Add transparency to hex value
 			private String addAlpha(String borderColour) {
 				// Inserts alpha 0x80 after the leading "#", so "#000000" becomes "#80000000", a
-				// half-transparent border.
-				if (borderColour.indexOf("#") == 0) {
+				// half-transparent border; other forms parseColor takes, such as "red" or
+				// "#ff000000", get the same alpha on their colour.
+				if (borderColour.indexOf("#") == 0 && borderColour.length() == 7) {
 					borderColour = "#80" + borderColour.substring(1);
 				} else {
-					borderColour = "80" + borderColour;
+					borderColour = String.format("#80%06X", Color.parseColor(borderColour) & 0xFFFFFF);
 				}
 				return borderColour;
 			}

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.Test;
@@ -22,7 +23,7 @@ public class LoggingTest {
         } catch (RuntimeException alreadyRegisteredInThisSandbox) {
             // Logger is process-wide; another test may have registered it first
         }
-        final List<LogContent> heard = new ArrayList<LogContent>();
+        final List<LogContent> heard = Collections.synchronizedList(new ArrayList<LogContent>());
         InMemoryLogger.registerListener(new LogListener() {
             public void onLog(LogContent log) {
                 heard.add(log);
@@ -50,6 +51,43 @@ public class LoggingTest {
         assertTrue(InMemoryLogger.getLogs().size() <= InMemoryLogger.MAX_LINES_BUFFER + 1);
         assertEquals("line " + (InMemoryLogger.MAX_LINES_BUFFER + 19),
                 InMemoryLogger.getLogs().get(InMemoryLogger.getLogs().size() - 1).log);
+    }
+
+    @Test
+    public void threadsLoggingTogetherKeepEveryEntry() throws Exception {
+        try {
+            Logger.registerLogger(InMemoryLogger.class);
+        } catch (RuntimeException alreadyRegisteredInThisSandbox) {
+            // Logger is process-wide; another test may have registered it first
+        }
+        int buffer = InMemoryLogger.MAX_LINES_BUFFER;
+        InMemoryLogger.MAX_LINES_BUFFER = 100000;
+        final List<Throwable> failures = Collections.synchronizedList(new ArrayList<Throwable>());
+        int before = InMemoryLogger.getLogs().size();
+        Thread[] threads = new Thread[4];
+        for (int t = 0; t < threads.length; t++) {
+            threads[t] = new Thread(() -> {
+                try {
+                    for (int i = 0; i < 5000; i++) {
+                        Logger.d("line " + i);
+                        if (i % 100 == 0) {
+                            InMemoryLogger.getLogs(LogLevel.ERROR);
+                        }
+                    }
+                } catch (Throwable failure) {
+                    failures.add(failure);
+                }
+            });
+            threads[t].start();
+        }
+        for (Thread thread : threads) {
+            thread.join();
+        }
+        InMemoryLogger.MAX_LINES_BUFFER = buffer;
+
+        assertEquals(new ArrayList<Throwable>(), failures);
+        assertEquals(before + 20000, InMemoryLogger.getLogs().size());
+        InMemoryLogger.getLogs().clear();
     }
 
     @Test(expected = RuntimeException.class)

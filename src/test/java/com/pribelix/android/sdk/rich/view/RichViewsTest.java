@@ -9,7 +9,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.Color;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
@@ -33,6 +37,7 @@ import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.imageio.ImageIO;
 
@@ -45,6 +50,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
 public class RichViewsTest {
@@ -121,6 +127,17 @@ public class RichViewsTest {
     }
 
     @Test
+    public void aCardColourWithItsOwnAlphaIsDrawn() throws Exception {
+        serve(backend, message(53).put("fg_color", "#FFFF0000"));
+        backend.reply(CHECK_STATE, 200, state("53:0"));
+
+        Activity grid = Robolectric.buildActivity(RichCardGridActivity.class).setup().get();
+
+        TestSupport.idleUntil(() -> find(content(grid), Button.class).size() == 1);
+        assertEquals(Color.RED, find(content(grid), Button.class).get(0).getCurrentTextColor());
+    }
+
+    @Test
     public void theGridFragmentOpensTheDetailActivitySetInTheOptions() throws Exception {
         serve(backend, message(55));
         backend.reply(CHECK_STATE, 200, state("55:0"));
@@ -175,6 +192,22 @@ public class RichViewsTest {
     }
 
     @Test
+    public void aButtonWithoutAUrlOnlyPostsItsEvent() throws Exception {
+        serve(backend, message(62).put("burl", ""));
+        backend.reply(CHECK_STATE, 200, state("62:0"));
+        RichMessage stored = RichInboxTest.sync().get(0);
+        shadowOf(TestSupport.app()).checkActivities(true);
+        Intent intent = new Intent(TestSupport.app(), RichCardDetailActivity.class)
+                .putExtra(RichCardDetailOptions.MESSAGE_DB_ID, stored.getLocalDbId());
+        Activity detail = Robolectric.buildActivity(RichCardDetailActivity.class, intent).setup().get();
+
+        withText(content(detail), "Label 62").performClick();
+
+        TestSupport.idleUntil(() -> event("Button Click") != null);
+        assertEquals(null, shadowOf(detail).getNextStartedActivity());
+    }
+
+    @Test
     public void theBannerShowsTheCurrentMessageWithItsImageMovesOnAndOpensItsDetail() throws Exception {
         final Dispatcher inbox = serve(backend, message(71), message(72).put("card_url", backend.server.url("/images/72.png").toString()));
         backend.server.setDispatcher(new Dispatcher() {
@@ -201,6 +234,51 @@ public class RichViewsTest {
         RichMessage seventyOne = RichInboxTest.byId(new RichMessageUtility(host).getAll(), 71);
         assertEquals(seventyOne.getLocalDbId(), detail.getIntExtra(RichCardDetailOptions.MESSAGE_DB_ID, -1));
         assertEquals("Ticker View", detail.getStringExtra(RichCardDetailOptions.SOURCE_VIEW));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aBannerImageThatIsNotAnImageDoesNotHoldTheBannerBack() throws Exception {
+        final Dispatcher inbox = serve(backend, message(73).put("card_url", backend.server.url("/images/73.png").toString()));
+        backend.server.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) throws InterruptedException {
+                return request.getPath().startsWith("/images/") ? new MockResponse().setBody("<html>moved</html>")
+                        : inbox.dispatch(request);
+            }
+        });
+        backend.reply(CHECK_STATE, 200, state("73:0"));
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new RichCardBannerFragment()).commit();
+
+        TestSupport.idleUntil(() -> withText(content(host), "Subject 73") != null);
+    }
+
+    @Test
+    public void reloadsThatOverlapLeaveOneRotation() throws Exception {
+        serve(backend, message(81), message(82), message(83));
+        backend.reply(CHECK_STATE, 200, state("81:0", "82:0", "83:0"));
+        final AtomicInteger updates = new AtomicInteger();
+        TestSupport.app().registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                updates.incrementAndGet();
+            }
+        }, new IntentFilter(RichCardBannerManager.NEW_MESSAGE_BROADCAST));
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new RichCardBannerFragment()).commit();
+        TestSupport.idleUntil(() -> updates.get() == 1);
+
+        host.sendBroadcast(new Intent("com.pribelix.android.sdk.SESSION_STARTED"));
+        host.sendBroadcast(new Intent("com.pribelix.android.sdk.TRACKING_ID_CHANGED"));
+
+        TestSupport.idleUntil(() -> updates.get() == 3);
+        List<RichMessage> messages = new RichMessageUtility(host).getAll();
+        RichCardBannerManager manager = RichCardBannerManager.getInstance(host);
+        assertEquals(messages.get(0).getMessageId(), manager.getCurrentMessage().getMessageId());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(RichCardBannerOptions.bannerAnimationTimeSeconds));
+        assertEquals(messages.get(1).getMessageId(), manager.getCurrentMessage().getMessageId());
     }
 
     private static Buffer png() {

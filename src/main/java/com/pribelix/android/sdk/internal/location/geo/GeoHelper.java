@@ -4,6 +4,8 @@ import android.content.Context;
 import android.location.Location;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.SystemClock;
 
 import com.google.android.gms.common.ConnectionResult;
@@ -141,7 +143,16 @@ public class GeoHelper {
             @Override
             public void onConnected(Bundle bundle) {
                 // Asks for 1-second updates at high accuracy for up to 60 s. If no fix passes the
-                // checks in that time, the callback is never invoked.
+                // checks in that time, the client is disconnected and null is delivered.
+                final Handler expiry = new Handler(Looper.getMainLooper());
+                expiry.postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        client[0].disconnect();
+                        callback.onLocation(null);
+                    }
+                }, 60000);
+
                 LocationRequest locationRequest = new LocationRequest();
                 locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
                 locationRequest.setInterval(1000);
@@ -158,6 +169,7 @@ public class GeoHelper {
 
                         // The client is disconnected and the result delivered only after the
                         // listener removal completes, so one qualifying fix is reported once.
+                        expiry.removeCallbacksAndMessages(null);
                         PendingResult<Status> result = LocationServices.FusedLocationApi.removeLocationUpdates(client[0], this);
 
                         result.setResultCallback(new ResultCallback<Status>() {

@@ -86,18 +86,17 @@ public class GeofenceApi {
             @Override
             public void onFailure(IOException e) {
                 Logger.d("Bad response from geo fence request: " + e);
-                // A retry is made only when this call was itself a retry, and that retry passes
-                // false, so at most one extra request follows.
-                if (isRetry) {
-                    getGeoFences(location, false);
+                // A first attempt is retried once; the retry passes true, so it is not retried again.
+                if (!isRetry) {
+                    getGeoFences(location, true);
                 }
             }
 
             @Override
             public void onError(String responseData, int code) {
                 Logger.d("Bad json response from geo fence request: " + responseData);
-                if (isRetry) {
-                    getGeoFences(location, false);
+                if (!isRetry) {
+                    getGeoFences(location, true);
                 }
             }
 

@@ -89,13 +89,18 @@ public class GeofenceRequester {
         // Add new geofences with a callback reporting the status of the request
         final GeofencingRequest geofencingRequest = new GeofencingRequest.Builder().addGeofences(geofencesToAdd).build();
 
-        LocationServices.GeofencingApi.addGeofences(googleApiClient, geofencingRequest, getTransitionPendingIntent()).setResultCallback(new ResultCallback<Status>() {
+        try {
+            LocationServices.GeofencingApi.addGeofences(googleApiClient, geofencingRequest, getTransitionPendingIntent()).setResultCallback(new ResultCallback<Status>() {
 
-            @Override
-            public void onResult(Status status) {
-                Logger.d(status + " after adding " + geofencingRequest.getGeofences().size() + " geofences:" + geofencingRequest.getGeofences());
-            }
-        });
+                @Override
+                public void onResult(Status status) {
+                    Logger.d(status + " after adding " + geofencingRequest.getGeofences().size() + " geofences:" + geofencingRequest.getGeofences());
+                }
+            });
+        } catch (SecurityException securityException) {
+            // Also reached from the remove callback, outside the caller's try.
+            Logger.e("Exception when adding geofences:" + Log.getStackTraceString(securityException));
+        }
     }
 
     /**

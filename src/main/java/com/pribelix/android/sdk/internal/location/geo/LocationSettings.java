@@ -150,8 +150,8 @@ public class LocationSettings {
 
             // A fresh list replaces the old one, so an empty JSON array leaves no backoff values
             // and poll intervals stay at currentPollBackOffSeconds.
-            pollingBackoff = new ArrayList<Long>();
             JSONArray polling = geoDataConfig.getJSONArray("polling_backoff_timeperiods_list");
+            pollingBackoff = new ArrayList<Long>();
             for(int i=0; i < polling.length(); i++) {
                 pollingBackoff.add(polling.getLong(i));
             }

@@ -1,7 +1,10 @@
 package com.pribelix.android.sdk.internal.location.geo;
 
+import android.Manifest;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
+import android.support.v4.content.ContextCompat;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesClient;
@@ -143,6 +146,12 @@ GooglePlayServicesClient.OnConnectionFailedListener {
      * Asks for a single high-accuracy fix; the request lapses after 60 seconds if none arrives.
      */
     void requestLocationUpdates() {
+        // No updates are requested without the fine location permission
+        if (ContextCompat.checkSelfPermission(mContext, Manifest.permission.ACCESS_FINE_LOCATION)
+                != PackageManager.PERMISSION_GRANTED) {
+            return;
+        }
+
         LocationRequest mLocationRequest = LocationRequest.create();
         mLocationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
         mLocationRequest.setNumUpdates(1);

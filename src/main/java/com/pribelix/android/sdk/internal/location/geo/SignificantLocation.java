@@ -151,27 +151,30 @@ public class SignificantLocation {
                 "com.pribelix.android.sdk.location.geo.significanttime",
                 ServiceReceiver.class);
 
-        // Unlike the distance path, the new request is sent without waiting for this removal to
-        // finish.
+        // As in the distance path, the new request is sent only after this removal finishes, so
+        // the removal cannot cancel it.
         LocationServices.FusedLocationApi
         .removeLocationUpdates(
-                significantTimeClient, sigTimeReceiverIntent);
+                significantTimeClient, sigTimeReceiverIntent).setResultCallback(new ResultCallback<Status>() {
+            @Override
+            public void onResult(Status status) {
+                if (locationSettings.isLocationUpdatesRegistered()) {
 
-        if (locationSettings.isLocationUpdatesRegistered()) {
+                    LocationRequest significantTimeRequest = LocationRequest.create();
+                    significantTimeRequest.setPriority(LocationRequest.PRIORITY_LOW_POWER);
 
-            LocationRequest significantTimeRequest = LocationRequest.create();
-            significantTimeRequest.setPriority(LocationRequest.PRIORITY_LOW_POWER);
+                    // Seconds to milliseconds; the default 86400 gives 86,400,000 ms, one day.
+                    significantTimeRequest.setInterval(locationSettings.significantTimeSeconds * 1000);
+                    // Setting the fastest interval equal to the interval stops updates from arriving more
+                    // often when other apps request location.
+                    significantTimeRequest.setFastestInterval(locationSettings.significantTimeSeconds * 1000);
 
-            // Seconds to milliseconds; the default 86400 gives 86,400,000 ms, one day.
-            significantTimeRequest.setInterval(locationSettings.significantTimeSeconds * 1000);
-            // Setting the fastest interval equal to the interval stops updates from arriving more
-            // often when other apps request location.
-            significantTimeRequest.setFastestInterval(locationSettings.significantTimeSeconds * 1000);
-
-            LocationServices.FusedLocationApi
-            .requestLocationUpdates(significantTimeClient, significantTimeRequest,
-            		sigTimeReceiverIntent);
-        }
+                    LocationServices.FusedLocationApi
+                    .requestLocationUpdates(significantTimeClient, significantTimeRequest,
+                    		sigTimeReceiverIntent);
+                }
+            }
+        });
     }
 
 }

@@ -149,8 +149,10 @@ public class StandardLocation {
 
     private void removeUpdates() {
         // Uses the start client, since the updates were registered on it; the stop client only
-        // triggers this call.
-        LocationServices.FusedLocationApi.removeLocationUpdates(startLocationUpdates, mLocListener);
+        // triggers this call. Nothing was requested if the start client never connected.
+        if (startLocationUpdates.isConnected() && mLocListener != null) {
+            LocationServices.FusedLocationApi.removeLocationUpdates(startLocationUpdates, mLocListener);
+        }
 
         if(!isStartupPoll) {
             schedulePoll();
