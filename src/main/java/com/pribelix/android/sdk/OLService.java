@@ -87,6 +87,7 @@ public class OLService extends Service {
         executeService.shutdown();
         super.onDestroy();
     }
+
     /**
      * Intent must not be null: getAction would throw before the finally block, and
      * completeWakefulIntent would also receive null.

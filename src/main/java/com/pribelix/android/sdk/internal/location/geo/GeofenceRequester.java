@@ -71,7 +71,12 @@ public class GeofenceRequester {
                     @Override
                     public void onResult(Status status) {
                         Logger.d(status + " after removing old geofences with ids:" + geofencesToRemove);
-                        addGeofences(googleApiClient, geofencesToAdd);
+                        // Runs later, outside the try below, so it needs its own.
+                        try {
+                            addGeofences(googleApiClient, geofencesToAdd);
+                        } catch (SecurityException securityException) {
+                            Logger.e("Exception when adding geofences:" + Log.getStackTraceString(securityException));
+                        }
                     }
                 });
             }
@@ -89,18 +94,13 @@ public class GeofenceRequester {
         // Add new geofences with a callback reporting the status of the request
         final GeofencingRequest geofencingRequest = new GeofencingRequest.Builder().addGeofences(geofencesToAdd).build();
 
-        try {
-            LocationServices.GeofencingApi.addGeofences(googleApiClient, geofencingRequest, getTransitionPendingIntent()).setResultCallback(new ResultCallback<Status>() {
+        LocationServices.GeofencingApi.addGeofences(googleApiClient, geofencingRequest, getTransitionPendingIntent()).setResultCallback(new ResultCallback<Status>() {
 
-                @Override
-                public void onResult(Status status) {
-                    Logger.d(status + " after adding " + geofencingRequest.getGeofences().size() + " geofences:" + geofencingRequest.getGeofences());
-                }
-            });
-        } catch (SecurityException securityException) {
-            // Also reached from the remove callback, outside the caller's try.
-            Logger.e("Exception when adding geofences:" + Log.getStackTraceString(securityException));
-        }
+            @Override
+            public void onResult(Status status) {
+                Logger.d(status + " after adding " + geofencingRequest.getGeofences().size() + " geofences:" + geofencingRequest.getGeofences());
+            }
+        });
     }
 
     /**
