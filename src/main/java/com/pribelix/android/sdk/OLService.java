@@ -6,7 +6,7 @@ import android.os.IBinder;
 import android.support.annotation.Nullable;
 
 import com.pribelix.android.sdk.internal.handlers.BootHandler;
-import com.pribelix.android.sdk.internal.handlers.GMCServiceHandler;
+import com.pribelix.android.sdk.internal.handlers.GCMServiceHandler;
 import com.pribelix.android.sdk.internal.handlers.LocalNotificationHandler;
 import com.pribelix.android.sdk.internal.handlers.ServiceHandler;
 import com.pribelix.android.sdk.internal.handlers.SessionServiceHandler;
@@ -44,7 +44,7 @@ public class OLService extends Service {
     static {
         // An action with no entry here is ignored.
         serviceMap.put(SESSION_ACTION, SessionServiceHandler.class);
-        serviceMap.put(GCM_ACTION, GMCServiceHandler.class);
+        serviceMap.put(GCM_ACTION, GCMServiceHandler.class);
         serviceMap.put(LOCAL_ACTION, LocalNotificationHandler.class);
         serviceMap.put(GEO_TRANSITION_ACTION, GeoTransitionHandler.class);
         serviceMap.put(GEO_SIGNIFICANT_DISTANCE_ACTION, GeoSignificantDistanceHandler.class);
@@ -79,12 +79,12 @@ public class OLService extends Service {
      * The pool is per service instance, so each new OLService builds its own threads; they end
      * when the service is destroyed.
      */
-    final ExecutorService executeService =  Executors.newFixedThreadPool(NUMBER_OF_CORES);
+    final ExecutorService executorService =  Executors.newFixedThreadPool(NUMBER_OF_CORES);
 
     @Override
     public void onDestroy() {
         // Queued handlers still run; the idle threads then end.
-        executeService.shutdown();
+        executorService.shutdown();
         super.onDestroy();
     }
 
@@ -102,7 +102,6 @@ public class OLService extends Service {
                 final Class<? extends ServiceHandler> klass = serviceMap.get(action);
                 if (klass != null) {
                     try {
-                        final OLService thisService = this;
                         // A handler is built by reflection for every intent, so each
                         // ServiceHandler needs a public no-argument constructor; failures are
                         // logged and the intent is dropped.
@@ -110,13 +109,13 @@ public class OLService extends Service {
                         Runnable command = new Runnable() {
                             public void run() {
                               try {
-                                handler.handleIntent(thisService, intent);
+                                handler.handleIntent(OLService.this, intent);
                               } finally {
                                 ServiceReceiver.completeWakefulIntent(intent);
                               }
                             }
                           };
-                        executeService.execute(command);
+                        executorService.execute(command);
                         queued = true;
                     } catch (Exception e) {
                         Logger.e("Error running service handler:", e);

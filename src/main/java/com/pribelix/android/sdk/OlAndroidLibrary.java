@@ -143,9 +143,9 @@ public class OlAndroidLibrary {
             if (!instance.testMode){
                 // In test mode this check is skipped, and a missing receiver only logs a warning,
                 // it does not fail init.
-                boolean foundReciver = Utils.checkForReciver(applicationContext, OLService.GCM_ACTION, application.getPackageName());
-                if(!foundReciver){
-                    Logger.w( "No GMC Reciver found in application.");
+                boolean foundReceiver = Utils.checkForReceiver(applicationContext, OLService.GCM_ACTION, application.getPackageName());
+                if(!foundReceiver){
+                    Logger.w( "No GCM Receiver found in application.");
                 }
             }
         } catch (PackageManager.NameNotFoundException e) {
@@ -157,7 +157,7 @@ public class OlAndroidLibrary {
         int resource = opts.appIcon;
 
         // version info for Lollipop
-        final boolean isLollipop = Build.VERSION.SDK_INT >= 21;
+        final boolean isLollipop = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
 
         // check if we should use a custom user defined icon        
         if (isLollipop && opts.appIconSilhouette > 0) {
@@ -195,8 +195,8 @@ public class OlAndroidLibrary {
             // This repeats the lookup above and discards the result; it only fails init when the
             // default activity cannot be resolved.
             Utils.getDefaultActivity(applicationContext);
-        } catch (PackageManager.NameNotFoundException e1) {
-            throw new LibraryException(e1.toString());
+        } catch (PackageManager.NameNotFoundException e) {
+            throw new LibraryException(e.toString());
         }
 
         // The callback may run after init returns. It calls registerLocationUpdates, so without
@@ -252,11 +252,11 @@ public class OlAndroidLibrary {
 
         instance.setDisableAutoActivityTracking(opts.disableAutoActivityTracking);
 
-        int currentapiVersion = android.os.Build.VERSION.SDK_INT;
+        int currentApiVersion = Build.VERSION.SDK_INT;
 
         // Below ICE_CREAM_SANDWICH (API 14) the lifecycle callbacks are unavailable, so sessions
         // depend on the registerResume and registerPause calls below.
-        if (currentapiVersion >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH && !instance.isDisableAutoActivityTracking()) {
+        if (currentApiVersion >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && !instance.isDisableAutoActivityTracking()) {
             application.registerActivityLifecycleCallbacks(new OlActivityLifecycleCallbacks());
         }
 
@@ -357,28 +357,28 @@ public class OlAndroidLibrary {
     }
     
     /* local notifications */
-    public String scheduleLocalNotification(String notificationText, String pushHaskKey, long delayInMinutes) {
-        return localNotificationService.scheduleLocalNotification(notificationText, pushHaskKey, delayInMinutes, null, -1);
+    public String scheduleLocalNotification(String notificationText, String pushHashKey, long delayInMilliseconds) {
+        return localNotificationService.scheduleLocalNotification(notificationText, pushHashKey, delayInMilliseconds, null, -1);
     }
 
-    public String scheduleLocalNotification(String notificationText, String pushHaskKey, long delayInMinutes, Class<? extends Activity> activityToOpenOnNotificationClick, int smallIconid) {
-        return localNotificationService.scheduleLocalNotification(notificationText, pushHaskKey, delayInMinutes, activityToOpenOnNotificationClick, smallIconid);
+    public String scheduleLocalNotification(String notificationText, String pushHashKey, long delayInMilliseconds, Class<? extends Activity> activityToOpenOnNotificationClick, int smallIconId) {
+        return localNotificationService.scheduleLocalNotification(notificationText, pushHashKey, delayInMilliseconds, activityToOpenOnNotificationClick, smallIconId);
     }
 
-    public String scheduleLocalNotification(String notificationText, String pushHaskKey, long delayInMinutes, String params, Class<? extends Activity> activityOnNotificationOpen, int smallIconId) {
-        return localNotificationService.scheduleLocalNotification(notificationText, pushHaskKey, delayInMinutes, params, activityOnNotificationOpen, smallIconId);
+    public String scheduleLocalNotification(String notificationText, String pushHashKey, long delayInMilliseconds, String params, Class<? extends Activity> activityOnNotificationOpen, int smallIconId) {
+        return localNotificationService.scheduleLocalNotification(notificationText, pushHashKey, delayInMilliseconds, params, activityOnNotificationOpen, smallIconId);
     }
 
-    public String scheduleLocalNotification(Intent updateServiceIntent, String notificationText, String pushHaskKey, long delayInMinutes, String params, Class<? extends Activity> activityOnNotificationOpen, int smallIconId) {
-        return localNotificationService.scheduleLocalNotification(updateServiceIntent, notificationText, pushHaskKey, delayInMinutes, params, activityOnNotificationOpen, smallIconId);
+    public String scheduleLocalNotification(Intent updateServiceIntent, String notificationText, String pushHashKey, long delayInMilliseconds, String params, Class<? extends Activity> activityOnNotificationOpen, int smallIconId) {
+        return localNotificationService.scheduleLocalNotification(updateServiceIntent, notificationText, pushHashKey, delayInMilliseconds, params, activityOnNotificationOpen, smallIconId);
     }
 
-    public void rescheduleLocalNotification(final String localNotificationIdToCancel, long delayInMinutesToReschedule) {
-        localNotificationService.rescheduleLocalNotification(localNotificationIdToCancel, delayInMinutesToReschedule);
+    public void rescheduleLocalNotification(final String localNotificationIdToCancel, long delayInMillisecondsToReschedule) {
+        localNotificationService.rescheduleLocalNotification(localNotificationIdToCancel, delayInMillisecondsToReschedule);
     }
 
-    public void rescheduleLocalNotification(final String localNotificationIdToCancel, Intent updateServiceIntent, long delayInMinutesToReschedule) {
-        localNotificationService.rescheduleLocalNotification(localNotificationIdToCancel, updateServiceIntent, delayInMinutesToReschedule);
+    public void rescheduleLocalNotification(final String localNotificationIdToCancel, Intent updateServiceIntent, long delayInMillisecondsToReschedule) {
+        localNotificationService.rescheduleLocalNotification(localNotificationIdToCancel, updateServiceIntent, delayInMillisecondsToReschedule);
     }
 
     public void cancelScheduledLocalNotification(String localNotificationId) {
@@ -407,19 +407,19 @@ public class OlAndroidLibrary {
 
     /* session resume / pause */
     public void registerResume(Activity activity) {
-        int currentapiVersion = android.os.Build.VERSION.SDK_INT;
+        int currentApiVersion = Build.VERSION.SDK_INT;
 
         // These manual calls take effect only when the automatic lifecycle callbacks are not
         // registered, or in test mode, so sessions are not counted twice.
-        if (testMode || currentapiVersion < android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH || isDisableAutoActivityTracking()) {
+        if (testMode || currentApiVersion < Build.VERSION_CODES.ICE_CREAM_SANDWICH || isDisableAutoActivityTracking()) {
             sessionService.registerResume(activity);
         }
     }
     
     public void registerPause(Activity activity) {
-        int currentapiVersion = android.os.Build.VERSION.SDK_INT;
+        int currentApiVersion = Build.VERSION.SDK_INT;
 
-        if (testMode || currentapiVersion < android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH || isDisableAutoActivityTracking()) {
+        if (testMode || currentApiVersion < Build.VERSION_CODES.ICE_CREAM_SANDWICH || isDisableAutoActivityTracking()) {
             sessionService.registerPause(activity);
         }
     }
@@ -441,8 +441,8 @@ public class OlAndroidLibrary {
         sessionService.appSessionEnd();
     }
 
-    public void pushPhashForTracking(String pushHaskKey) {
-        sessionService.pushPhashForTracking(pushHaskKey);
+    public void pushPhashForTracking(String pushHashKey) {
+        sessionService.pushPhashForTracking(pushHashKey);
     }
 
     public void trackLastPhashOpen() {
@@ -552,7 +552,7 @@ public class OlAndroidLibrary {
         return interstitialService;
     }
 
-    GeoLocationService getGeoMode1Service() {
+    GeoLocationService getGeoService() {
         return geoService;
     }
 

@@ -92,8 +92,8 @@ public class GeoTest {
         Intent started = shadowOf(TestSupport.app()).getNextStartedService();
         OLService service = Robolectric.buildService(OLService.class, started).create().get();
         service.onStartCommand(started, 0, 1);
-        service.executeService.shutdown();
-        assertTrue(service.executeService.awaitTermination(10, TimeUnit.SECONDS));
+        service.executorService.shutdown();
+        assertTrue(service.executorService.awaitTermination(10, TimeUnit.SECONDS));
     }
 
     private static Intent toReceiver(String action) {

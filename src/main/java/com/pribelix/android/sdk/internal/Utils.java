@@ -40,7 +40,7 @@ public class Utils {
      * True if some receiver matching the action and category has this app's package name as its
      * task affinity.
      */
-    public static boolean checkForReciver(Context context, String action, String category) throws PackageManager.NameNotFoundException{
+    public static boolean checkForReceiver(Context context, String action, String category) throws PackageManager.NameNotFoundException{
         final Application application;
         if(context instanceof Application) {
             application = (Application)context;
@@ -49,7 +49,7 @@ public class Utils {
         }
 
         PackageManager pm = application.getPackageManager();
-        String packageNmae = application.getPackageName();
+        String packageName = application.getPackageName();
 
         Intent dummyIntent = new Intent();
 
@@ -61,7 +61,7 @@ public class Utils {
         for(ResolveInfo info : items) {
             // Counts only receivers whose task affinity equals the package name, which by default
             // is the affinity of this app's own components.
-            if(info.activityInfo != null && info.activityInfo.taskAffinity != null && info.activityInfo.taskAffinity.equals(packageNmae)) {
+            if(info.activityInfo != null && info.activityInfo.taskAffinity != null && info.activityInfo.taskAffinity.equals(packageName)) {
                 return true;
             }
         }
@@ -81,7 +81,7 @@ public class Utils {
         }
 
         PackageManager pm = application.getPackageManager();
-        String packageNmae = application.getPackageName();
+        String packageName = application.getPackageName();
 
         Intent dummyIntent = new Intent();
 
@@ -91,7 +91,7 @@ public class Utils {
         List<ResolveInfo> items = pm.queryIntentActivities(dummyIntent, PackageManager.GET_RESOLVED_FILTER);
 
         for(ResolveInfo info : items) {
-            if(info.activityInfo != null && info.activityInfo.taskAffinity != null && info.activityInfo.taskAffinity.equals(packageNmae)) {
+            if(info.activityInfo != null && info.activityInfo.taskAffinity != null && info.activityInfo.taskAffinity.equals(packageName)) {
                 return info.activityInfo.name;
             }
         }
@@ -111,22 +111,22 @@ public class Utils {
         }
 
         PackageManager pm = application.getPackageManager();
-        String packageNmae = application.getPackageName();
+        String packageName = application.getPackageName();
 
-        PackageInfo packageInfo = pm.getPackageInfo(packageNmae, PackageManager.GET_RECEIVERS);
+        PackageInfo packageInfo = pm.getPackageInfo(packageName, PackageManager.GET_RECEIVERS);
 
-        ActivityInfo[] receiver = packageInfo.receivers;
+        ActivityInfo[] receivers = packageInfo.receivers;
 
         // The receivers array is null when the manifest declares none.
-        if(receiver == null) {
-            com.pribelix.android.sdk.internal.log.Logger.d("No receivers found in Manifest");
+        if(receivers == null) {
+            Logger.d("No receivers found in Manifest");
             return false;
         }
 
 
         String receiverClassName = receiverClass.getName();
 
-        for(ActivityInfo activityInfo : receiver) {
+        for(ActivityInfo activityInfo : receivers) {
             if(activityInfo.name.equals(receiverClassName)) {
                 return true;
             }
@@ -138,7 +138,7 @@ public class Utils {
     /**
      * Checks by exact class name that the service is declared in this app's manifest.
      */
-    public static boolean validateServiceInManifest(Context context, Class<? extends Service> receiverClass) throws PackageManager.NameNotFoundException {
+    public static boolean validateServiceInManifest(Context context, Class<? extends Service> serviceClass) throws PackageManager.NameNotFoundException {
         final Application application;
         if(context instanceof Application) {
             application = (Application)context;
@@ -147,22 +147,22 @@ public class Utils {
         }
 
         PackageManager pm = application.getPackageManager();
-        String packageNmae = application.getPackageName();
+        String packageName = application.getPackageName();
 
-        PackageInfo packageInfo = pm.getPackageInfo(packageNmae, PackageManager.GET_SERVICES);
+        PackageInfo packageInfo = pm.getPackageInfo(packageName, PackageManager.GET_SERVICES);
 
-        ServiceInfo[] receiver = packageInfo.services;
+        ServiceInfo[] services = packageInfo.services;
 
-        if(receiver == null) {
-            com.pribelix.android.sdk.internal.log.Logger.d("No services found in Manifest");
+        if(services == null) {
+            Logger.d("No services found in Manifest");
             return false;
         }
 
 
-        String receiverClassName = receiverClass.getName();
+        String serviceClassName = serviceClass.getName();
 
-        for(ServiceInfo activityInfo : receiver) {
-            if(activityInfo.name.equals(receiverClassName)) {
+        for(ServiceInfo serviceInfo : services) {
+            if(serviceInfo.name.equals(serviceClassName)) {
                 return true;
             }
         }
@@ -209,7 +209,7 @@ public class Utils {
      * Null action, data or category are each just left out of the intent.
      */
     public static PendingIntent createPendingIntent(Context context, String action, Class<?> receiverClass, Bundle data, String category) {
-        Intent intent = new Intent(context, (Class) receiverClass);
+        Intent intent = new Intent(context, receiverClass);
 
         if(category != null) {
             intent.addCategory(category);
@@ -225,9 +225,7 @@ public class Utils {
 
         // Request code 0 and FLAG_CANCEL_CURRENT cancel any matching earlier intent; extras do not
         // affect matching, so a later call drops earlier data.
-        PendingIntent pi = android.app.PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
-
-        return pi;
+        return PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
     }
 
     public static void unregisterDelayedExecution(Context context, String action, Class<?> receiverClass) {

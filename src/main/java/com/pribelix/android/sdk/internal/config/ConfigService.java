@@ -10,6 +10,7 @@ import com.pribelix.android.sdk.internal.network.PribelixEndpoints;
 import com.pribelix.android.sdk.internal.settings.Settings;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -67,7 +68,7 @@ public class ConfigService {
         this.settings = settings;
         this.client = client;
 
-        this.preferences = context.getSharedPreferences(ConfigService.PREFERENCE_NAME, 0);
+        this.preferences = context.getSharedPreferences(ConfigService.PREFERENCE_NAME, Context.MODE_PRIVATE);
 
         this.configStatus = ConfigCompletionStatus.ConfigNotLoaded;
 
@@ -89,8 +90,6 @@ public class ConfigService {
 
         String url = PribelixEndpoints.configServiceUrl + "/config/application/android/" + settings.getAppKey() + "?sdkVersion=" + settings.getLibraryVersion();
 
-        final ConfigService configInstance = this;
-
         Logger.v("Load config from " + url);
 
         client.httpGet(
@@ -103,10 +102,10 @@ public class ConfigService {
                     // Falls back to the cached copy so callers can still get a usable status
                     // offline.
                     if(loadConfigFromFile()) {
-                        configInstance.configStatus = ConfigCompletionStatus.ConfigLoadedFromCache;
-                        completionHandler.completedWithStatus(configInstance.configStatus);
+                        configStatus = ConfigCompletionStatus.ConfigLoadedFromCache;
+                        completionHandler.completedWithStatus(configStatus);
                     } else {
-                        configInstance.configStatus = ConfigCompletionStatus.ConfigError;
+                        configStatus = ConfigCompletionStatus.ConfigError;
                         completionHandler.completedWithStatus(ConfigCompletionStatus.ConfigError);
                     }
 
@@ -118,11 +117,11 @@ public class ConfigService {
                 public void onError(String result, int statusCode) {
                     Logger.d("Could not load config " + result);
                     if(loadConfigFromFile()) {
-                        configInstance.configStatus = ConfigCompletionStatus.ConfigLoadedFromCache;
-                        completionHandler.completedWithStatus(configInstance.configStatus);
+                        configStatus = ConfigCompletionStatus.ConfigLoadedFromCache;
+                        completionHandler.completedWithStatus(configStatus);
                     } else {
-                        configInstance.configStatus = ConfigCompletionStatus.ConfigError;
-                        completionHandler.completedWithStatus(configInstance.configStatus);
+                        configStatus = ConfigCompletionStatus.ConfigError;
+                        completionHandler.completedWithStatus(configStatus);
                     }
 
                     flushServiceQueue();
@@ -135,20 +134,20 @@ public class ConfigService {
                     Logger.v("Config data " + result);
 
                     try {
-                        configInstance.configJSON = new JSONObject(result);
+                        configJSON = new JSONObject(result);
                     } catch (JSONException e) {
                         Logger.e("Error parsing JSON config", e);
                         // An unreadable config is handled as an error reply: the cached one, if
                         // any, is used.
-                        onError(result, 200);
+                        onError(result, HttpURLConnection.HTTP_OK);
                         return;
                     }
 
                     // Writes the config to the cache, so the next start can begin from it.
                     saveConfigToFile();
 
-                    configInstance.configStatus = ConfigCompletionStatus.ConfigLoaded;
-                    completionHandler.completedWithStatus(configInstance.configStatus);
+                    configStatus = ConfigCompletionStatus.ConfigLoaded;
+                    completionHandler.completedWithStatus(configStatus);
 
                     flushServiceQueue();
                 }
@@ -222,11 +221,11 @@ public class ConfigService {
         Logger.v("Flush service queue");
 
         // The queue is cleared after, so a handler added once is called once.
-        synchronized(ServiceCompletionQueue) {
-            for(ConfigCompletionHandler completionHandler : ServiceCompletionQueue) {
+        synchronized(serviceCompletionQueue) {
+            for(ConfigCompletionHandler completionHandler : serviceCompletionQueue) {
                 completionHandler.completedWithStatus(configStatus);
             }
-            ServiceCompletionQueue.clear();
+            serviceCompletionQueue.clear();
         }
     }
 
@@ -236,8 +235,8 @@ public class ConfigService {
         if(configStatus == ConfigCompletionStatus.ConfigNotLoaded) {
             Logger.d("Config not loaded, adding to queue");
 
-            synchronized (ServiceCompletionQueue) {
-                ServiceCompletionQueue.add(completionHandler);
+            synchronized (serviceCompletionQueue) {
+                serviceCompletionQueue.add(completionHandler);
             }
         } else {
             Logger.d("Config already loaded");
@@ -246,7 +245,7 @@ public class ConfigService {
         }
     }
 
-    private List<ConfigCompletionHandler> ServiceCompletionQueue = new ArrayList<>();
+    private List<ConfigCompletionHandler> serviceCompletionQueue = new ArrayList<>();
 
     private static ConfigService instance;
     private static final String PREFERENCE_NAME = "CONFIGPREFERENCE";

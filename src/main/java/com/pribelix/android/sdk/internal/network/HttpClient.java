@@ -17,6 +17,7 @@ import com.squareup.okhttp.Response;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Method;
+import java.net.HttpURLConnection;
 import java.net.URLEncoder;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
@@ -244,7 +245,7 @@ public class HttpClient {
     }
 
     private Callback buildCallbackWrapper(final String action, final String url, final HttpResponseHandler responseHandler) {
-        Callback responseHandlerWrapper = new Callback() {
+        return new Callback() {
             @Override
             public void onFailure(final Request request, final IOException e) {
                 // Results are posted to the main thread, so handlers may update the UI; the
@@ -272,7 +273,7 @@ public class HttpClient {
                         if (!response.isSuccessful()) {
                             // A 304 is logged only as a warning, but the handler still gets
                             // onError like for any other non-2xx code.
-                            if(response.code() == 304) {
+                            if(response.code() == HttpURLConnection.HTTP_NOT_MODIFIED) {
                                 Logger.w("HTTP " + action + " unexepected response [Code: " + response.code() + ", URL: " + url + ", Response: " + responseBody + "]");
                             } else {
                                 Logger.e("HTTP " + action + " unexepected response [Code: " + response.code() + ", URL: " + url + ", Response: " + responseBody + "]");
@@ -289,7 +290,6 @@ public class HttpClient {
                 mainHandler.post(runnable);
             }
         };
-        return responseHandlerWrapper;
     }
 
     private void testRequest(String url, String data) {
@@ -326,9 +326,7 @@ public class HttpClient {
                 .build();
         Response response = httpClient.newCall(request).execute();
         try {
-            Bitmap bitmap = BitmapFactory.decodeStream(response.body().byteStream());
-
-            return bitmap;
+            return BitmapFactory.decodeStream(response.body().byteStream());
         } finally {
             response.body().close();
         }

@@ -160,7 +160,7 @@ public class Settings {
      */
     protected Settings(Context context) {
         this.context = context;
-        this.preferences = context.getSharedPreferences(OL_INTERNAL_PREFS_FILE_NAME, 0);
+        this.preferences = context.getSharedPreferences(OL_INTERNAL_PREFS_FILE_NAME, Context.MODE_PRIVATE);
         calculateQuickLaunch();
         PribelixEndpoints.configureEndpoints(context);
     }
@@ -172,12 +172,12 @@ public class Settings {
      * stored value defaults to 0, which is always older than the cutoff.
      */
     private void calculateQuickLaunch(){
-        long lastLanchTime = getApplicationLastLaunch();
+        long lastLaunchTime = getApplicationLastLaunch();
 
         Calendar cal = Calendar.getInstance();
         cal.add(Calendar.HOUR, -QUICK_LAUNCH_HOURS);
 
-        if(lastLanchTime<cal.getTimeInMillis()) {
+        if(lastLaunchTime<cal.getTimeInMillis()) {
             quickLaunch = false;
             setApplicationLastLaunch(System.currentTimeMillis());
         } else {
@@ -273,8 +273,7 @@ public class Settings {
     public String getLanguage() {
         String languageCode = Locale.getDefault().getLanguage();
         if ((languageCode != null) && (languageCode.length() > 1)) {
-            languageCode = languageCode.substring(0, 2).toLowerCase();
-            return languageCode;
+            return languageCode.substring(0, 2).toLowerCase();
         }
 
         return "";
@@ -318,9 +317,7 @@ public class Settings {
             setTrackingId(uuid);
         }
 
-        String trackingId = preferences.getString(TRACKING_ID_KEY, "");
-
-        return trackingId;
+        return preferences.getString(TRACKING_ID_KEY, "");
     }
 
 
@@ -628,18 +625,18 @@ public class Settings {
     public JSONObject getScheduledLocalNotifications() {
         // Corrupted stored data is overwritten with an empty object, so the scheduled entries are
         // lost.
-        JSONObject mScheduledLocalNotifications = null;
+        JSONObject scheduledLocalNotifications = null;
 
         try {
-            mScheduledLocalNotifications =
+            scheduledLocalNotifications =
                     new JSONObject(preferences.getString(SCHEDULED_LOCAL_NOTIFICATIONS_KEY, "{}"));
         } catch (JSONException e) {
             Logger.e("Scheduled local notifications data corrupted, reseting it's data.");
-            mScheduledLocalNotifications = new JSONObject();
-            setScheduledLocalNotifications(mScheduledLocalNotifications);
+            scheduledLocalNotifications = new JSONObject();
+            setScheduledLocalNotifications(scheduledLocalNotifications);
         }
 
-        return mScheduledLocalNotifications;
+        return scheduledLocalNotifications;
     }
 
     /**

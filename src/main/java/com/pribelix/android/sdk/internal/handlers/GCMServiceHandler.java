@@ -7,7 +7,7 @@ import com.pribelix.android.sdk.internal.network.HttpClient;
 import com.pribelix.android.sdk.internal.notification.MessageBuilder;
 import com.pribelix.android.sdk.internal.settings.Settings;
 
-public class GMCServiceHandler implements ServiceHandler {
+public class GCMServiceHandler implements ServiceHandler {
     static final Integer pCodeLength = 5;
 
     @Override
