@@ -143,7 +143,7 @@ public class RichMessageUtility {
 
 								// From API 11 tasks run serially by default; the thread pool keeps
 								// this wait from queuing behind other AsyncTasks.
-								if (Build.VERSION.SDK_INT >= 11){
+								if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
 									getWhenMessagesDownloaded.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 								}else{
 									getWhenMessagesDownloaded.execute(new Void[0]);

@@ -33,7 +33,7 @@ import com.pribelix.android.sdk.rich.RichMessageUtility;
  * Banner showing one rich message at a time; it redraws whenever the manager broadcasts
  * NEW_MESSAGE_BROADCAST.
  */
-@TargetApi( 11 )
+@TargetApi( Build.VERSION_CODES.HONEYCOMB )
 public class RichCardBannerFragment extends Fragment {
 
 	private Activity currentActvity;
@@ -60,7 +60,7 @@ public class RichCardBannerFragment extends Fragment {
 		};
 	}
 	
-	@TargetApi( 11 )
+	@TargetApi( Build.VERSION_CODES.HONEYCOMB )
 	@Override
 	public void onResume() {
 		super.onResume();
@@ -73,7 +73,7 @@ public class RichCardBannerFragment extends Fragment {
 		bannerHasUpdated();
 	}
 	
-	@TargetApi( 11 )
+	@TargetApi( Build.VERSION_CODES.HONEYCOMB )
 	@Override
 	public void onPause() {
 		super.onPause();
@@ -98,7 +98,7 @@ public class RichCardBannerFragment extends Fragment {
 		// LinearLayout and relies on that type.
 		LinearLayout bannerView = new LinearLayout( inflater.getContext() );
 		// enable the animation on the linear layout
-		if ( android.os.Build.VERSION.SDK_INT >= 11 ) {
+		if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB ) {
 			// LayoutTransition animates the swap when one banner item replaces another.
 			bannerView.setLayoutTransition( new LayoutTransition() );
 		}
@@ -109,7 +109,7 @@ public class RichCardBannerFragment extends Fragment {
 		
 	}
 	
-	@TargetApi( 11 )
+	@TargetApi( Build.VERSION_CODES.HONEYCOMB )
 	@Override
 	public void onStart() {
 		super.onStart();
@@ -135,7 +135,7 @@ public class RichCardBannerFragment extends Fragment {
 		this.richCardBannerHandler = richCardBannerHandler;
 	}
 	
-	@TargetApi( 11 )
+	@TargetApi( Build.VERSION_CODES.HONEYCOMB )
 	private void bannerHasUpdated() {
 		
 		// Null when called before onCreateView or after the view is destroyed.

@@ -218,7 +218,7 @@ public class RichCardBannerManager {
 			}
 		}, context);
 		
-		if ( android.os.Build.VERSION.SDK_INT >= 11 ) {
+		if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB ) {
 			// execute() runs tasks sequentially by default
 			imagePreloader.executeOnExecutor( AsyncTask.THREAD_POOL_EXECUTOR , toLoad );
 		} else {

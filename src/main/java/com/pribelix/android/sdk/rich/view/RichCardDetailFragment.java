@@ -3,6 +3,7 @@ package com.pribelix.android.sdk.rich.view;
 import android.annotation.TargetApi;
 import android.app.Fragment;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.view.LayoutInflater;
@@ -19,7 +20,7 @@ import com.pribelix.android.sdk.rich.RichMessageUtility;
  */
 public class RichCardDetailFragment extends Fragment {
 
-	@TargetApi( 11 )
+	@TargetApi( Build.VERSION_CODES.HONEYCOMB )
 	@Nullable
 	@Override
 	public View onCreateView( LayoutInflater inflater, ViewGroup container,

@@ -112,7 +112,7 @@ import com.pribelix.android.sdk.rich.RichMessage;
 					// THREAD_POOL_EXECUTOR lets several image downloads run in parallel, since
 					// plain execute() runs tasks one at a time on API 11 and above. Before API 11
 					// executeOnExecutor does not exist.
-					if (Build.VERSION.SDK_INT >= 11) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 						retriever.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, richMessage.getCardImageUrl());
 					} else {
 						retriever.execute(richMessage.getCardImageUrl());
@@ -151,7 +151,7 @@ import com.pribelix.android.sdk.rich.RichMessage;
 				gdDefault.setStroke(2, foregroundColour);
 				// setBackground exists only from API 16, so older devices use
 				// setBackgroundDrawable.
-				if (Build.VERSION.SDK_INT >= 16) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 					cardButton.setBackground(gdDefault);
 				} else {
 					cardButton.setBackgroundDrawable(gdDefault);
@@ -180,7 +180,7 @@ import com.pribelix.android.sdk.rich.RichMessage;
 				browser.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 				browser.getSettings().setJavaScriptEnabled(true);
 				browser.getSettings().setAllowFileAccess(false);
-				if (Build.VERSION.SDK_INT >= 16) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 					// These two settings exist only from API 16.
 					browser.getSettings().setAllowFileAccessFromFileURLs(false);
 					browser.getSettings().setAllowUniversalAccessFromFileURLs(false);

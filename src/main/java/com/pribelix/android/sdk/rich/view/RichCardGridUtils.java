@@ -269,7 +269,7 @@ import java.util.List;
 				gdDefault.setColor(backgroundColour);
 				gdDefault.setCornerRadius(10);
 				gdDefault.setStroke(2, Color.parseColor(borderColour));
-				if (Build.VERSION.SDK_INT >= 16) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 					button.setBackground(gdDefault);
 				} else {
 					button.setBackgroundDrawable(gdDefault);
@@ -298,7 +298,7 @@ import java.util.List;
 							}
 						}
 					});
-					if (Build.VERSION.SDK_INT >= 11) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 						retriever.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, richMessage.getCardImageUrl());
 					} else {
 						retriever.execute(richMessage.getCardImageUrl());
