@@ -13,7 +13,7 @@ public class BootHandler implements ServiceHandler {
 
     @Override
     public void handleIntent(Context context, Intent intent) {
-        GeoLocationService geoMode1Service = GeoLocationService.geoLocationService(context);
-        geoMode1Service.restoreRegistrationIfRequired();
+        GeoLocationService geoLocationService = GeoLocationService.geoLocationService(context);
+        geoLocationService.restoreRegistrationIfRequired();
     }
 }

@@ -29,7 +29,7 @@ public class BootReceiver extends BroadcastReceiver {
      * stored it.
      */
     void reregisterSignificantLocationAndGeofences() {
-        GeoLocationService geoMode1Service = GeoLocationService.geoLocationService(context);
-        geoMode1Service.restoreRegistrationIfRequired();
+        GeoLocationService geoLocationService = GeoLocationService.geoLocationService(context);
+        geoLocationService.restoreRegistrationIfRequired();
     }
 }

@@ -219,9 +219,9 @@ public class GeoFenceLib {
         makeJSONAsyncHttpCall(PribelixEndpoints.feedQueueUrl, payload, httphandler);
     }
 
-    private void makeJSONAsyncHttpCall(String strUrl, JSONObject bodyContent, HttpResponseHandler responseHanler) {
+    private void makeJSONAsyncHttpCall(String strUrl, JSONObject bodyContent, HttpResponseHandler responseHandler) {
         try {
-            httpClient.httpPost(strUrl, bodyContent, responseHanler);
+            httpClient.httpPost(strUrl, bodyContent, responseHandler);
         } catch (Exception e) {
             Logger.e("OLAL-Lib", "OlAndroidLibrary: Exception Occurred During Async HTTP Call - ", e);
         }

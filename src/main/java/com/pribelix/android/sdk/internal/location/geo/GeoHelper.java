@@ -40,7 +40,7 @@ public class GeoHelper {
     /**
      * The calling object is used only for its class name in log messages.
      */
-    public static void connectLocationServices(Context context, final Object callingObject, final GoogleApiWrapper locationServiceApi) {
+    public static void connectLocationServices(Context context, final Object callingObject, final GoogleApiWrapper connectedCallback) {
 
         final GoogleApiClient googleApiClient = new GoogleApiClient.Builder(context)
                 .addOnConnectionFailedListener(new GoogleApiClient.OnConnectionFailedListener() {
@@ -57,7 +57,7 @@ public class GeoHelper {
             @Override
             public void onConnected(Bundle bundle) {
                 logOnConnected(callingObject.getClass().getSimpleName());
-                locationServiceApi.connected(googleApiClient);
+                connectedCallback.connected(googleApiClient);
             }
 
             @Override
@@ -70,19 +70,19 @@ public class GeoHelper {
 
     }
 
-    public static void logOnConnected(String apiClient)
+    public static void logOnConnected(String clientName)
     {
-        Logger.v(apiClient + " connected");
+        Logger.v(clientName + " connected");
     }
 
-    public static void logOnConnectionSuspended(String apiClient, int cause)
+    public static void logOnConnectionSuspended(String clientName, int cause)
     {
-        Logger.v(apiClient + " connection suspended, error code:"+cause);
+        Logger.v(clientName + " connection suspended, error code:"+cause);
     }
 
-    public static void logOnConnectionFailed(String apiClient, ConnectionResult connectionResult)
+    public static void logOnConnectionFailed(String clientName, ConnectionResult connectionResult)
     {
-        Logger.d(apiClient + " connection failed:"+connectionResult);
+        Logger.d(clientName + " connection failed:"+connectionResult);
     }
 
     /**
@@ -90,7 +90,7 @@ public class GeoHelper {
      * which is not affected by wall-clock changes; older devices compare wall-clock milliseconds.
      */
     private static boolean isFreshLocation(Location location) {
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             long eventTime = location.getElapsedRealtimeNanos();
             long systemTime = SystemClock.elapsedRealtimeNanos();
             Logger.v("Location age " + (systemTime - eventTime) / 1000000000L + " seconds old");

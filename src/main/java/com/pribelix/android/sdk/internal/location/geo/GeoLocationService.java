@@ -65,19 +65,17 @@ public class GeoLocationService {
     }
 
     public GeoMode1Service getMode1Service() {
-        StandardLocation standId = new StandardLocation(settings.getContext(), locationSettings);
-        GeoMode1Service messageService = new GeoMode1Service(settings, httpClient, locationSettings, standId, locationMonitor);
-        return messageService;
+        StandardLocation standardLocation = new StandardLocation(settings.getContext(), locationSettings);
+        return new GeoMode1Service(settings, httpClient, locationSettings, standardLocation, locationMonitor);
     }
 
     public GeoMode2Service getMode2Service() {
-        GeoMode2Service messageService = new GeoMode2Service(locationSettings, settings, httpClient, locationMonitor);
-        return messageService;
+        return new GeoMode2Service(locationSettings, settings, httpClient, locationMonitor);
     }
 
-    public void receivedLocation(Location location, boolean isStandLocation) {
+    public void receivedLocation(Location location, boolean isStandardLocation) {
         if (locationSettings.geoMode == LocationSettings.GeoMode.Mode1) {
-            getMode1Service().receivedLocation(location, isStandLocation);
+            getMode1Service().receivedLocation(location, isStandardLocation);
         } else {
             getMode2Service().receivedLocation(location);
         }

@@ -28,7 +28,7 @@ public class GeoMode1Service extends GeoModeBase{
     private static final long LOCATION_EXPIRY_NANOSECONDS = 5000000000L;
 
     /**
-     * Once set, receivedLocation ignores every later fix on this instance; nothing shown resets
+     * Once set, receivedLocation ignores every later fix on this instance; nothing resets
      * it.
      */
     boolean stoppedLocationRequest;
@@ -37,17 +37,17 @@ public class GeoMode1Service extends GeoModeBase{
         Settings settings = Settings.getInstance(context);
         LocationSettings locationSettings = new LocationSettings(settings.getContext());
         HttpClient httpClient = HttpClient.getInstance(context);
-        StandardLocation standId = new StandardLocation(settings.getContext(), locationSettings);
+        StandardLocation standardLocation = new StandardLocation(settings.getContext(), locationSettings);
         LocationMonitor locationMonitor = LocationMonitor.getInstance(settings, locationSettings);
-        return new GeoMode1Service(settings, httpClient, locationSettings, standId, locationMonitor);
+        return new GeoMode1Service(settings, httpClient, locationSettings, standardLocation, locationMonitor);
     }
 
     public GeoMode1Service(Settings settings, HttpClient httpClient,
-                           LocationSettings locationSettings, StandardLocation standId, LocationMonitor locationMonitor){
+                           LocationSettings locationSettings, StandardLocation standardLocation, LocationMonitor locationMonitor){
         this.httpClient=httpClient;
         this.settings=settings;
         this.locationSettings = locationSettings;
-        this.standardLocation = standId;
+        this.standardLocation = standardLocation;
         this.locationMonitor = locationMonitor;
 
         this.geofenceApi = new GeofenceApi(settings, httpClient, locationSettings, locationMonitor);
@@ -168,7 +168,7 @@ public class GeoMode1Service extends GeoModeBase{
      */
     boolean isFreshLocation(Location location)
     {
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             long eventTime = location.getElapsedRealtimeNanos();
             long systemTime = SystemClock.elapsedRealtimeNanos();
             Logger.v("Location age " + (systemTime - eventTime) / 1000000000L + " seconds old");

@@ -33,7 +33,7 @@ public class GeoMode2Service extends GeoModeBase {
      * Read once from locationSettings at construction, so a later change to that object's
      * transition state holder is not picked up here.
      */
-    private final GeofenceTransitionState transition;
+    private final GeofenceTransitionState transitionState;
     private final Settings settings;
     private final HttpClient httpClient;
 
@@ -60,7 +60,7 @@ public class GeoMode2Service extends GeoModeBase {
      */
     public GeoMode2Service(final LocationSettings locationSettings, final Settings settings, final HttpClient httpClient, LocationMonitor locationMonitor) {
         this.locationSettings = locationSettings;
-        this.transition = locationSettings.getGeofenceTransitionState();
+        this.transitionState = locationSettings.getGeofenceTransitionState();
         this.settings = settings;
         this.httpClient = httpClient;
         this.locationMonitor = locationMonitor;
@@ -114,8 +114,8 @@ public class GeoMode2Service extends GeoModeBase {
         // An empty list sends nothing; each fence ID is checked on its own, so one event can send
         // several messages.
         for (String fenceId : geoFenceIdList) {
-            // Check if this region's transition was triggered within the time frame
-            if (this.transition.hasStateTriggeredWithinTimeFrame(fenceId, transition)) {
+            // Check that this region's last transition in this direction is outside the ignore period
+            if (this.transitionState.isOutsideTransitionIgnorePeriod(fenceId, transition)) {
                 transitionTriggered(fenceId, transition);
             }
         }
@@ -154,9 +154,6 @@ public class GeoMode2Service extends GeoModeBase {
             final JSONObject jsonPayload = payloadBuilder.constructGeoContentRequest(geoFence.getSegworksId(), transitionType);
             String geoContentUrl = PribelixEndpoints.getGeoContentUrl(settings.getAppKey(), settings.getTrackingId());
 
-            // Captured into a final local so the anonymous handler can use it after this call
-            // returns.
-            final GeofenceTransitionState thisTransition = transition;
             httpClient.httpPost(geoContentUrl, jsonPayload, new HttpResponseHandler() {
 
                 // On network failure or an HTTP error the transition state is not updated, unlike
@@ -188,7 +185,7 @@ public class GeoMode2Service extends GeoModeBase {
                         Logger.e("Get interstitial, error parsing json response: " + ex);
                     } finally {
                         // Update our geofence state after parsing the server response (successfully or not)
-                        thisTransition.updateTransactionStateForRegion(geoFence.getId(), transitionType);
+                        transitionState.updateTransitionStateForRegion(geoFence.getId(), transitionType);
                     }
                 }
             });
@@ -210,11 +207,11 @@ public class GeoMode2Service extends GeoModeBase {
         String phash = message.optString("phash");
         // Passing null as fallback keeps an absent messagecontent as null rather than an empty
         // string, unlike the other two fields.
-        String sMetaData = message.optString("messagecontent", null);
+        String messageContent = message.optString("messagecontent", null);
 
         // A new MessageBuilder is made for each message, using the shared HttpClient instance.
-        MessageBuilder messageUtil = new MessageBuilder(settings, HttpClient.getInstance(settings.getContext()));
-        messageUtil.buildMessage(pushText, sMetaData, phash);
+        MessageBuilder messageBuilder = new MessageBuilder(settings, HttpClient.getInstance(settings.getContext()));
+        messageBuilder.buildMessage(pushText, messageContent, phash);
     }
 
     //endregion

@@ -24,7 +24,7 @@ public abstract class GeoModeBase {
         Location lastGeoFenceRequestLocation = locationSettings.getGeofenceRequestLocation();
 
         if (null != lastGeoFenceRequestLocation) {
-            float distanceTraveledFromFirstLocation = lastGeoFenceRequestLocation.distanceTo(location);
+            float distanceFromLastRequestLocation = lastGeoFenceRequestLocation.distanceTo(location);
             Calendar calendar = Calendar.getInstance();
             // Cutoff is now minus significantTimeSeconds; e.g. with 3600 a success older than one
             // hour counts as stale.
@@ -34,8 +34,8 @@ public abstract class GeoModeBase {
 
             // Either reaching the distance threshold or a stale last success triggers a request;
             // distance is from the last request location, not the last fix.
-            if (locationSettings.significantDistanceMeters <= distanceTraveledFromFirstLocation || lastGeoFenceRequestSuccessTime < expirationTime) {
-                logLocationEvent(String.format("Significant Change- Last geofence data request distance :%2.2f,  time :%d, location:", distanceTraveledFromFirstLocation, lastGeoFenceRequestSuccessTime), location);
+            if (locationSettings.significantDistanceMeters <= distanceFromLastRequestLocation || lastGeoFenceRequestSuccessTime < expirationTime) {
+                logLocationEvent(String.format("Significant Change- Last geofence data request distance :%2.2f,  time :%d, location:", distanceFromLastRequestLocation, lastGeoFenceRequestSuccessTime), location);
                 geofenceApi.requestGeofences(location);
             }
         } else {

@@ -71,10 +71,10 @@ public class GeofenceApi {
      */
     void getGeoFences(final Location location, final boolean isRetry) {
         // Upper bound passed to the endpoint for how many fences the server returns.
-        int MaxGeoFencesForMonitoring = 20;
+        int maxGeofencesForMonitoring = 20;
         String geofenceUrl;
         try {
-            geofenceUrl = PribelixEndpoints.getGeoFenceUrl(settings.getAppKey(), settings.getTrackingId(), location, MaxGeoFencesForMonitoring);
+            geofenceUrl = PribelixEndpoints.getGeoFenceUrl(settings.getAppKey(), settings.getTrackingId(), location, maxGeofencesForMonitoring);
         } catch (UnsupportedEncodingException e) {
             Logger.e("Could not encode geoFence URL:" + e);
             return;

@@ -41,8 +41,8 @@ public class GeofenceTransitionService {
             // load our settings
             LocationSettings locSettings = geoService.getLocationSettings();
             String ids = TextUtils.join(",", geofenceIds);
-            String transitionType = GeofenceTransitionState.transitionAsString(transition);
-            Logger.d("Geo transition: " + transitionType + ", with ids: " + ids);
+            String transitionName = GeofenceTransitionState.transitionAsString(transition);
+            Logger.d("Geo transition: " + transitionName + ", with ids: " + ids);
 
             List<String> geoFenceIdList = new ArrayList<String>(Arrays.asList(geofenceIds));
             // Mode 1 restarts location updates when transition states change; any other mode is
@@ -64,8 +64,8 @@ public class GeofenceTransitionService {
 
             } else {
                 Logger.d("Geo Mode 2 transition");
-                GeoMode2Service mode2Message = geoService.getMode2Service();
-                mode2Message.sendMessageForTransition(transition, geoFenceIdList);
+                GeoMode2Service geoMode2Service = geoService.getMode2Service();
+                geoMode2Service.sendMessageForTransition(transition, geoFenceIdList);
             }
 
         } else {

@@ -51,10 +51,10 @@ public class GeofenceTransitionState
 		int lastTransition = getLastTransitionForGeofence(geofenceId);
 		if (transition != lastTransition)
 		{
-			// Despite its name, true here means the last time for this direction is older than the
-			// ignore period or was never stored.
-			boolean isWithinTimePeriod = isTransitionOutsideOfTimeThreshold(geofenceId, transition);
-			if (isWithinTimePeriod)
+			// True when the last time for this direction is older than the ignore period or was
+			// never stored.
+			boolean isOutsideIgnorePeriod = isTransitionOutsideOfTimeThreshold(geofenceId, transition);
+			if (isOutsideIgnorePeriod)
 			{
 				//okay transition is good we care, now we need to determine if the area of the geofence is active
 				SimpleGeofence geofence = geofences.get(geofenceId);
@@ -299,16 +299,14 @@ public class GeofenceTransitionState
 
 	/**
 	 * Returns true when the last trigger for this direction is outside the ignore period or
-	 * absent, despite the method's name.
+	 * absent.
 	 */
-	public boolean hasStateTriggeredWithinTimeFrame(String geofenceId, int transition) {
+	public boolean isOutsideTransitionIgnorePeriod(String geofenceId, int transition) {
 		getLastTransitionForGeofence(geofenceId);
-		boolean isPollWithTransition = isTransitionOutsideOfTimeThreshold(geofenceId, transition);
-	
-		return isPollWithTransition;
+		return isTransitionOutsideOfTimeThreshold(geofenceId, transition);
 	}
 
-	public void updateTransactionStateForRegion(String geofenceId, int transition) {
+	public void updateTransitionStateForRegion(String geofenceId, int transition) {
 		setTransition(geofenceId, transition);
 	}
 }

@@ -25,7 +25,7 @@ public class LocationMonitor
 	 */
 	private static LocationMonitor instance;
 	private LocationSettings locationSettings;
-	private GeofenceTransitionState geofenceTransitionsState;
+	private GeofenceTransitionState geofenceTransitionState;
 
 
     public static synchronized LocationMonitor getInstance(Settings settings, LocationSettings locationSettings) {
@@ -38,7 +38,7 @@ public class LocationMonitor
 	public LocationMonitor(Settings settings, LocationSettings locationSettings){
 		Context context = settings.getContext();
 		this.locationSettings = locationSettings;
-		this.geofenceTransitionsState = locationSettings.getGeofenceTransitionState();
+		this.geofenceTransitionState = locationSettings.getGeofenceTransitionState();
 
 		sigLocation = new SignificantLocation(context, locationSettings);
 		geofenceRequester = new GeofenceRequester(context);
@@ -87,12 +87,12 @@ public class LocationMonitor
 	 */
 	public void clearTransitionsNotPresentForMonitoring(Map<String, SimpleGeofence> newGeofences)
 	{
-		geofenceTransitionsState.clearTransitionsNotPresentForMonitoring(newGeofences);		
+		geofenceTransitionState.clearTransitionsNotPresentForMonitoring(newGeofences);		
 	}
 	
-	public void refreshGeofenceMonitoring(List<String> geofenceTransitionsToRemove, List<Geofence> geofences)
+	public void refreshGeofenceMonitoring(List<String> geofencesToRemove, List<Geofence> geofences)
 	{
-		geofenceRequester.refreshGeofenceMonitoring(geofenceTransitionsToRemove, geofences);
+		geofenceRequester.refreshGeofenceMonitoring(geofencesToRemove, geofences);
 	}
 	
 	
@@ -144,11 +144,11 @@ public class LocationMonitor
 			String geofenceId = transitionedGeofenceIds.get(i);
 			// Accepted transitions are stored here, so later calls with the same type are treated
 			// as repeats.
-			if (geofenceTransitionsState.isPollWithTransition(geofenceId, transitionType, geofences))
+			if (geofenceTransitionState.isPollWithTransition(geofenceId, transitionType, geofences))
 			{
 				String transitionTypeString = GeofenceTransitionState.transitionAsString(transitionType);
 				Logger.d("Set New transition :" + transitionTypeString + " for geofence: " + geofenceId);
-				geofenceTransitionsState.setTransition(geofenceId, transitionType);
+				geofenceTransitionState.setTransition(geofenceId, transitionType);
 				isValidTransition = true;
 			}
 		}

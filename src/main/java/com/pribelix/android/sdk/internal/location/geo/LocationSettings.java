@@ -55,7 +55,7 @@ public class LocationSettings {
     private GeofenceTransitionState mGeofenceTransitionState;
 
     public LocationSettings(Context context) {
-        mLocPrefs = context.getSharedPreferences(LOCATION_DATA_FILE, 0);
+        mLocPrefs = context.getSharedPreferences(LOCATION_DATA_FILE, Context.MODE_PRIVATE);
         mGeofenceTransitionState = new GeofenceTransitionState(context);
         restoreGeoDataConfig();
     }
@@ -118,20 +118,20 @@ public class LocationSettings {
         return mLocPrefs.getInt(CurrentPollNumberKey, Integer.MAX_VALUE);
     }
 
-    final String ScheduledPollTimeKey = "ScheduledPollTimeKey";
+    final String DayOfPollingKey = "ScheduledPollTimeKey";
 
-    void setDayOfPolling(int currentTime) {
+    void setDayOfPolling(int dayOfYear) {
         SharedPreferences.Editor locEditor = mLocPrefs.edit();
-        locEditor.putInt(ScheduledPollTimeKey, currentTime);
+        locEditor.putInt(DayOfPollingKey, dayOfYear);
         locEditor.apply();
     }
 
     int getDayOfPolling() {
-        return mLocPrefs.getInt(ScheduledPollTimeKey, Integer.MAX_VALUE);
+        return mLocPrefs.getInt(DayOfPollingKey, Integer.MAX_VALUE);
     }
 
 	private final static String DESIRED_HORIZONTAL_ACCURACY_KEY = "desired_horizontal_accuracy";
-	private final static String MAX_HORIZONTAL_ACCURACY_KEY = "max_location_request_retry";
+	private final static String MAX_LOCATION_REQUEST_RETRY_KEY = "max_location_request_retry";
 
     public void assignGeoDataConfig(JSONObject geoDataConfig) {
     	try {
@@ -167,8 +167,8 @@ public class LocationSettings {
             Logger.d("Using default value for desired horizontal accuracy:" + desiredHorizontalAccuracy);
         }
 
-        if (geoDataConfig.has(MAX_HORIZONTAL_ACCURACY_KEY)) {
-            maxLocationRequestRetry = geoDataConfig.getInt(MAX_HORIZONTAL_ACCURACY_KEY);
+        if (geoDataConfig.has(MAX_LOCATION_REQUEST_RETRY_KEY)) {
+            maxLocationRequestRetry = geoDataConfig.getInt(MAX_LOCATION_REQUEST_RETRY_KEY);
         } else {
             Logger.d("Using default value for maximum location request retries:" + maxLocationRequestRetry);
         }
@@ -337,9 +337,9 @@ public class LocationSettings {
 			try {
 				JSONObject geoRegion = geoRegions.getJSONObject(i);
 
-                String StartTimeSecondsKey = "start_time";
+                String startTimeKey = "start_time";
                 long startTime;
-                if (geoRegion.isNull(StartTimeSecondsKey)==true)
+                if (geoRegion.isNull(startTimeKey)==true)
                 {
                     startTime = 0;
                 }
@@ -348,22 +348,22 @@ public class LocationSettings {
 
                     // start_time is read as an hour of the day in UTC, not seconds; minutes and
                     // seconds keep the current time's values.
-                    int utcHour = geoRegion.getInt(StartTimeSecondsKey);
+                    int utcHour = geoRegion.getInt(startTimeKey);
                     Calendar startTimeCal = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
                     startTimeCal.set(Calendar.HOUR_OF_DAY, utcHour);
                     startTime = startTimeCal.getTimeInMillis();
                 }
 
-                String EndTimeSecondsKey = "end_time";
+                String endTimeKey = "end_time";
                 long expirationDuration;
-                if (geoRegion.isNull(EndTimeSecondsKey)==true)
+                if (geoRegion.isNull(endTimeKey)==true)
                 {
                     expirationDuration = com.google.android.gms.location.Geofence.NEVER_EXPIRE;
                 }
                 else
                 {
 
-                    int utcHour = geoRegion.getInt(EndTimeSecondsKey);
+                    int utcHour = geoRegion.getInt(endTimeKey);
                     Calendar endTimeCalendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
                     endTimeCalendar.set(Calendar.HOUR_OF_DAY, utcHour);
 

@@ -36,8 +36,8 @@ public class StandardLocation {
      * Two separate clients: connecting this one requests updates, connecting the other removes
      * them, so each connect callback knows which action to run.
      */
-    private GoogleApiClient startLocationUpdates;
-    private GoogleApiClient stopLocationUpdates;
+    private GoogleApiClient startUpdatesClient;
+    private GoogleApiClient stopUpdatesClient;
     private com.google.android.gms.location.LocationListener mLocListener;
 
     public StandardLocation(Context context, LocationSettings settings) {
@@ -45,7 +45,7 @@ public class StandardLocation {
         this.locationSettings = settings;
 
         String START_LOCATION_UPDATES_TAG = "startLocationUpdates";
-        startLocationUpdates = GeoHelper.buildGoogleApiClient(
+        startUpdatesClient = GeoHelper.buildGoogleApiClient(
             context, new GoogleApiClient.ConnectionCallbacks() {
                 @Override
                 public void onConnected(Bundle bundle) {
@@ -70,7 +70,7 @@ public class StandardLocation {
             });
 
         String STOP_LOCATION_UPDATES_TAG = "stopLocationUpdates";
-        stopLocationUpdates = GeoHelper.buildGoogleApiClient(
+        stopUpdatesClient = GeoHelper.buildGoogleApiClient(
             context, new GoogleApiClient.ConnectionCallbacks() {
                 @Override
                 public void onConnected(Bundle bundle) {
@@ -139,10 +139,10 @@ public class StandardLocation {
         // one requests are made per day.
         if (pollsToday < locationSettings.maxGpsRequestsPerDay) {
             mLocListener = locationListener;
-            if (startLocationUpdates.isConnected()) {
+            if (startUpdatesClient.isConnected()) {
                 requestLocationUpdates();
-            } else if (!startLocationUpdates.isConnecting()) {
-                startLocationUpdates.connect();
+            } else if (!startUpdatesClient.isConnecting()) {
+                startUpdatesClient.connect();
             }
         }
     }
@@ -150,8 +150,8 @@ public class StandardLocation {
     private void removeUpdates() {
         // Uses the start client, since the updates were registered on it; the stop client only
         // triggers this call. Nothing was requested if the start client never connected.
-        if (startLocationUpdates.isConnected() && mLocListener != null) {
-            LocationServices.FusedLocationApi.removeLocationUpdates(startLocationUpdates, mLocListener);
+        if (startUpdatesClient.isConnected() && mLocListener != null) {
+            LocationServices.FusedLocationApi.removeLocationUpdates(startUpdatesClient, mLocListener);
         }
 
         if(!isStartupPoll) {
@@ -163,10 +163,10 @@ public class StandardLocation {
      * Stops the current location poll request.
      */
     public void stopLocationRequest() {
-        if (stopLocationUpdates.isConnected()) {
+        if (stopUpdatesClient.isConnected()) {
             removeUpdates();
-        } else if (!stopLocationUpdates.isConnecting()) {
-            stopLocationUpdates.connect();
+        } else if (!stopUpdatesClient.isConnecting()) {
+            stopUpdatesClient.connect();
         }
     }
 
@@ -242,7 +242,7 @@ public class StandardLocation {
         locationRequest.setInterval(UPDATE_INTERVAL_IN_MILLISECONDS);
         locationRequest.setFastestInterval(FASTEST_UPDATE_INTERVAL_IN_MILLISECONDS);
 
-        LocationServices.FusedLocationApi.requestLocationUpdates(startLocationUpdates,
+        LocationServices.FusedLocationApi.requestLocationUpdates(startUpdatesClient,
                 locationRequest, mLocListener);
     }
 

@@ -130,10 +130,10 @@ public class GeoRulesTest {
         long now = System.currentTimeMillis();
 
         state.mPrefs.edit().putLong("r1" + state.TransitionTimeEntry, now - 299000).commit();
-        assertFalse(state.hasStateTriggeredWithinTimeFrame("r1", Geofence.GEOFENCE_TRANSITION_ENTER));
-        assertTrue(state.hasStateTriggeredWithinTimeFrame("r1", Geofence.GEOFENCE_TRANSITION_EXIT));
+        assertFalse(state.isOutsideTransitionIgnorePeriod("r1", Geofence.GEOFENCE_TRANSITION_ENTER));
+        assertTrue(state.isOutsideTransitionIgnorePeriod("r1", Geofence.GEOFENCE_TRANSITION_EXIT));
 
         state.mPrefs.edit().putLong("r1" + state.TransitionTimeEntry, now - 301000).commit();
-        assertTrue(state.hasStateTriggeredWithinTimeFrame("r1", Geofence.GEOFENCE_TRANSITION_ENTER));
+        assertTrue(state.isOutsideTransitionIgnorePeriod("r1", Geofence.GEOFENCE_TRANSITION_ENTER));
     }
 }
