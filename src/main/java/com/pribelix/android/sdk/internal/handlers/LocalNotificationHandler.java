@@ -92,9 +92,9 @@ public class LocalNotificationHandler implements ServiceHandler {
      */
     void launchNotification(Intent intent, String phash, String pushText) {
         String metadata = intent.getStringExtra(METADATA);
-        MessageBuilder messageUtil = new MessageBuilder(settings, HttpClient.getInstance(settings.getContext()));
+        MessageBuilder messageBuilder = new MessageBuilder(settings, HttpClient.getInstance(settings.getContext()));
 
-        /* If the intent contains information about which activity to launch when user taps the notification, set it in the message util */
+        /* If the intent contains information about which activity to launch when user taps the notification, set it in the message builder */
         if (intent.hasExtra(ACTIVITY_ON_NOTIFICATION_OPEN)) {
             try {
                 String onNotificationOpenClassString = intent.getStringExtra(ACTIVITY_ON_NOTIFICATION_OPEN);
@@ -103,13 +103,13 @@ public class LocalNotificationHandler implements ServiceHandler {
                 // activity is kept; the unchecked cast does not verify that the class is an
                 // Activity.
                 onNotificationOpenClass = (Class<? extends Activity>) Class.forName(onNotificationOpenClassString);
-                messageUtil.setOverrideActivity(onNotificationOpenClass);
+                messageBuilder.setOverrideActivity(onNotificationOpenClass);
             } catch (ClassNotFoundException e) {
                 Logger.e("Failed to create activity for notification intent", e);
             }
         }
 
-        messageUtil.buildMessage(pushText, metadata, phash);
+        messageBuilder.buildMessage(pushText, metadata, phash);
 
         // notification has been fired so remove it from the list
         String notificationId = intent.getStringExtra(NOTIFICATION_ID);

@@ -57,7 +57,6 @@ public class SessionServiceHandler implements ServiceHandler {
      */
     private int getSessionLength(Date startSessionDate, Date endSessionDate) {
         long diffInMillies = endSessionDate.getTime() - startSessionDate.getTime();
-        int seconds = (int) TimeUnit.SECONDS.convert(diffInMillies, TimeUnit.MILLISECONDS);
-        return seconds;
+        return (int) TimeUnit.SECONDS.convert(diffInMillies, TimeUnit.MILLISECONDS);
     }
 }

@@ -27,13 +27,13 @@ public class Logger {
         registerLogger(AndroidLogger.class);
     }
 
-    public static void registerLogger(Class commonLogger) {
+    public static void registerLogger(Class loggerClass) {
         boolean isCommonLogger = false;
 
         // Subclasses of a CommonLogger implementation fail here unless they redeclare the
         // interface.
-        for(Class i : commonLogger.getInterfaces()) {
-            if(i.getName().equals(CommonLogger.class.getName())) {
+        for(Class loggerInterface : loggerClass.getInterfaces()) {
+            if(loggerInterface.getName().equals(CommonLogger.class.getName())) {
                 isCommonLogger = true;
             }
         }
@@ -44,7 +44,7 @@ public class Logger {
 
         for(CommonLogger logger : loggers) {
             // Refuses the class if it is an existing logger's class or a subclass of one.
-            if(logger.getClass().isAssignableFrom(commonLogger)) {
+            if(logger.getClass().isAssignableFrom(loggerClass)) {
                 throw new RuntimeException("Logger already registered.");
             }
         }
@@ -52,7 +52,7 @@ public class Logger {
         try {
             // Needs a public no-argument constructor; if instantiation fails, the stack trace is
             // printed and nothing is registered.
-            loggers.add((CommonLogger) commonLogger.newInstance());
+            loggers.add((CommonLogger) loggerClass.newInstance());
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -37,9 +37,9 @@ public class MessageBuilder {
 	private final Resources resources;
 	private final HttpClient client;
 	
-	public MessageBuilder(Settings context, HttpClient client) {
-		this.settings = context;
-		this.resources = context.getContext().getResources();
+	public MessageBuilder(Settings settings, HttpClient client) {
+		this.settings = settings;
+		this.resources = settings.getContext().getResources();
 		this.client = client;
 	}
 	

@@ -136,10 +136,10 @@ public class LocalNotificationService {
     	
     	// Elapsed realtime counts time since boot including sleep, so the delay is unaffected by
     	// wall-clock changes. For example a delay of 60000 fires one minute from now.
-    	long delay = SystemClock.elapsedRealtime() + delayInMilliseconds;
+    	long triggerAtMillis = SystemClock.elapsedRealtime() + delayInMilliseconds;
     	AlarmManager mgr = (AlarmManager) settings.getContext().getSystemService(Context.ALARM_SERVICE);
 
-    	mgr.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, delay, pi);
+    	mgr.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, triggerAtMillis, pi);
     	// The stored copy of the intent is what reschedule later restores extras from.
     	settings.addScheduledLocalNotificationId(i);
     }
@@ -147,32 +147,32 @@ public class LocalNotificationService {
 	/**
      * Reschedule a delayed local notification message.
      * 
-     * @param scheduledLocationNotificationId Id of the previously scheduled local notification event through the normal scheduledLocalNotification calls.
+     * @param scheduledLocalNotificationId Id of the previously scheduled local notification event through the normal scheduledLocalNotification calls.
      * @param delay The delay, expressed in milliseconds after a notification is to be sent to the user
      */
-	public void rescheduleLocalNotification(String scheduledLocationNotificationId, long delay){
+	public void rescheduleLocalNotification(String scheduledLocalNotificationId, long delay){
     	Intent localNotificationIntent = new Intent(settings.getContext(), ServiceReceiver.class);
     	localNotificationIntent.setAction("com.pribelix.action.local");
-    	rescheduleLocalNotification(scheduledLocationNotificationId, localNotificationIntent, delay);
+    	rescheduleLocalNotification(scheduledLocalNotificationId, localNotificationIntent, delay);
     }
 	
 	/**
 	 * Reschedule a previously scheduled local notification with a new delay
-	 * @param scheduledLocationNotificationId
+	 * @param scheduledLocalNotificationId
 	 * @param localNotification localNotification to clone
 	 * @param delay time in milliseconds to reprocess
 	 */
-	public void rescheduleLocalNotification(String scheduledLocationNotificationId, Intent localNotification, long delay){
+	public void rescheduleLocalNotification(String scheduledLocalNotificationId, Intent localNotification, long delay){
 		try {
 			//first rebuild the intent from a locally stored json copy
-			restoreLocalNotification(scheduledLocationNotificationId, localNotification);
+			restoreLocalNotification(scheduledLocalNotificationId, localNotification);
 
 			//cancel previous instance prior to rescheduling the new delay
-			cancelScheduledLocalNotification(scheduledLocationNotificationId, localNotification);
+			cancelScheduledLocalNotification(scheduledLocalNotificationId, localNotification);
 			// Reusing the original id as the request code keeps the notification cancelable by the
 			// same id after rescheduling.
-			scheduleIntent(Integer.parseInt(scheduledLocationNotificationId), localNotification, delay);
-			Logger.v("Rescheduled notification id:" + scheduledLocationNotificationId
+			scheduleIntent(Integer.parseInt(scheduledLocalNotificationId), localNotification, delay);
+			Logger.v("Rescheduled notification id:" + scheduledLocalNotificationId
 					+ "to notify in " +delay + " milliseconds.");
 		} catch (JSONException e) {
 			Logger.w("There was an error restoring the scheduled local notification for reschedule:" + e.toString());
@@ -181,18 +181,18 @@ public class LocalNotificationService {
 	
 	/**
 	 * This function will rebuild an intent to be broadcasted on alarmManager.set
-	 * @param scheduledLocationNotificationId
-	 * @param localNotification the local notification to repopulate based on the scheduledLocationNotificationId
+	 * @param scheduledLocalNotificationId
+	 * @param localNotification the local notification to repopulate based on the scheduledLocalNotificationId
 	 * @throws JSONException
 	 */
-	private void restoreLocalNotification(String scheduledLocationNotificationId, Intent localNotification) throws JSONException {
+	private void restoreLocalNotification(String scheduledLocalNotificationId, Intent localNotification) throws JSONException {
 		//fetch previously scheduled local notification
-		JSONObject restoredScheduledLocalNotification = settings.getScheduledNotification(scheduledLocationNotificationId);
-		Iterator<?> keys = restoredScheduledLocalNotification.keys();
+		JSONObject restoredScheduledLocalNotification = settings.getScheduledNotification(scheduledLocalNotificationId);
+		Iterator<String> keys = restoredScheduledLocalNotification.keys();
 		
 		//reassign all entries to the rebuilt intent passed into this function.
 		while(keys.hasNext()){
-			String key = (String)keys.next();
+			String key = keys.next();
 			Object value=restoredScheduledLocalNotification.get(key); //assign the new key
     		// Only strings and Integers keep their type; every other value, including longs and
     		// booleans, is re-put as its string form.
@@ -282,12 +282,12 @@ public class LocalNotificationService {
     	JSONObject localNotifications = settings.getScheduledLocalNotifications();
 
     	//iterate through and cancel on alarm manager each notification
-    	Iterator<?> keys = localNotifications.keys();
+    	Iterator<String> keys = localNotifications.keys();
     	// cancelScheduledLocalNotification removes each entry from settings while this loop
     	// iterates; the keys come from the object fetched before the loop, and the store is
     	// cleared afterwards anyway.
     	while(keys.hasNext()){
-			String localNotificationId=(String)keys.next();
+			String localNotificationId=keys.next();
 			cancelScheduledLocalNotification(localNotificationId, localNotification);
     	}
 

@@ -60,7 +60,6 @@ public class SessionEndTimerTask extends TimerTask
 	    long diffInMillies = endSessionDate.getTime() - startSessionDate.getTime();
 	    // Truncates toward zero, so 1999 ms gives 1 second; the long-to-int cast wraps only past
 	    // about 68 years of seconds.
-	    int seconds = (int)TimeUnit.SECONDS.convert(diffInMillies, TimeUnit.MILLISECONDS);
-	    return seconds;
+	    return (int)TimeUnit.SECONDS.convert(diffInMillies, TimeUnit.MILLISECONDS);
 	}
 }

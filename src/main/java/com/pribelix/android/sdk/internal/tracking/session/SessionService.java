@@ -132,19 +132,19 @@ public class SessionService {
         }
         try {
             Bundle extras = intent.getExtras();
-            String lpHash = "";
+            String pushPhash = "";
             if (extras != null) {
                 if (extras.get("p") != null) {
-                    lpHash = (String) extras.get("p");
+                    pushPhash = (String) extras.get("p");
                     // pHashes shorter than 6 characters are replaced by an empty string, which
                     // still overwrites the stored value.
-                    if (lpHash.length() < 6) {                                      
-                        Logger.e("OlAndroidLibrary: ###ERROR### - InValid PHash Length - Discarding it - PHash=" + lpHash);
-                        lpHash = "";
+                    if (pushPhash.length() < 6) {                                      
+                        Logger.e("OlAndroidLibrary: ###ERROR### - InValid PHash Length - Discarding it - PHash=" + pushPhash);
+                        pushPhash = "";
                     } else {
-                        Logger.v("OlAndroidLibrary: Phash Found in Push - Phash=" + lpHash);
+                        Logger.v("OlAndroidLibrary: Phash Found in Push - Phash=" + pushPhash);
                     }
-                    settings.setPhash(lpHash);                    
+                    settings.setPhash(pushPhash);                    
                     // Makes the next resume within the timer window end the old session and start
                     // one under this pHash.
                     openedFromPush = true;                
@@ -392,11 +392,11 @@ public class SessionService {
 		            endSessionDate = new Date();
 		            int sessionLength = getSessionLength();
 		            int averageSessionTime = SessionUtils.getAverageSessionLength(settings,startSessionDate,endSessionDate);
-		            String tmpPhash = settings.getPhash();
+		            String pushPhash = settings.getPhash();
 		            // Ends the old session under the pHash saved before the push, then restores
 		            // the push pHash for the new session.
 		            sessionEnd(deviceJsonObject, lastpHash, sessionLength,averageSessionTime);
-		            settings.setPhash(tmpPhash);
+		            settings.setPhash(pushPhash);
 		            counter = 0;
 		            timerInProgress = false;
 		            Utils.unregisterDelayedExecution(context, "com.pribelix.action.session", ServiceReceiver.class);                             
@@ -470,10 +470,10 @@ public class SessionService {
         // Order matters: the change is posted first, then the device re-registers, then listeners
         // are told.
         registerDeviceForTrackingIdChange();
-        broadCastTrackingIdChanged();
+        broadcastTrackingIdChanged();
     }
     
-    private void broadCastTrackingIdChanged() {
+    private void broadcastTrackingIdChanged() {
         Intent broadcastIntent = new Intent(TRACKING_ID_CHANGED_BROADCAST_NAME);
         broadcastIntent.putExtra("TRACKINGID", getTrackingId());
         context.sendBroadcast(broadcastIntent);

@@ -73,9 +73,9 @@ public class TagService {
     public void deleteTagAll() {
         Logger.d("OlAndroidLibrary: Get deleteAllTags");
         try {
-            String URL = PribelixEndpoints.deleteTagUrl(settings.getAppKey(), settings.getTrackingId());
-            Logger.v("OlAndroidLibrary: deleteAllTags URL " + URL);
-            httpClient.httpDelete(URL);
+            String url = PribelixEndpoints.deleteTagUrl(settings.getAppKey(), settings.getTrackingId());
+            Logger.v("OlAndroidLibrary: deleteAllTags URL " + url);
+            httpClient.httpDelete(url);
         } catch (Exception e) {
             Logger.e("OlAndroidLibrary: Exception generated while making deleteAllTags call to Pribelix.");
         }
@@ -103,8 +103,7 @@ public class TagService {
         PayloadBuilder payloadBuilder = new PayloadBuilder(this.settings);
         JSONObject payload = payloadBuilder.constructBatchSetTagPayloadObject(tags, this.settings.getPhash());
         try {
-            String URL = PribelixEndpoints.tagTrackingUpdateUrl;
-            httpClient.httpPostWithPayload(URL, payload);
+            httpClient.httpPostWithPayload(PribelixEndpoints.tagTrackingUpdateUrl, payload);
         } catch (Exception e) {
             Logger.e("OlAndroidLibrary: ###ERROR### - Exception generated while making HTTP call to Pribelix.");
         }
