@@ -78,10 +78,10 @@ public class RichMessage {
 		phash = phash_db;
 		// Any non-zero value counts as read.
 		readStatus = read_int != 0;
-		// Seconds are widened to long before multiplying, so values past about 2.1 million seconds
+		// Seconds are widened to long by the long factor, so values past about 2.1 million seconds
 		// do not overflow int; e.g. 1500000000 becomes 1500000000000 ms.
-		expiry = (long)ts_expiry * 1000L;
-		createdAt = (long)ts_created * 1000L;
+		expiry = ts_expiry * 1000L;
+		createdAt = ts_created * 1000L;
 	}
 
 	/**
@@ -95,10 +95,8 @@ public class RichMessage {
 		localDbId = -1;
 		subjectLine = msgJSON.getString("sline");
 
-		String body = msgJSON.getString("content"); 
     	// The server sends the body URI-encoded; e.g. "%3Cp%3E" becomes "<p>".
-    	body = Uri.decode(body);  
-    	contentHtml = body;
+    	contentHtml = Uri.decode(msgJSON.getString("content"));
     	ctaButtonText =  msgJSON.getString("blbl");
     	ctaButtonUrl = msgJSON.getString("burl");
     	
@@ -122,8 +120,8 @@ public class RichMessage {
 			readStatus = false; 
 		}
 		// getLong throws if "end" or "created" is missing, so the whole message is rejected.
-		expiry = msgJSON.getLong("end") * (long)1000;  // Convert unix timestamp in seconds into milliseconds
-		createdAt = msgJSON.getLong("created") * (long)1000;  // Convert unix timestamp in seconds into milliseconds
+		expiry = msgJSON.getLong("end") * 1000L;  // Convert unix timestamp in seconds into milliseconds
+		createdAt = msgJSON.getLong("created") * 1000L;  // Convert unix timestamp in seconds into milliseconds
 	}
 
 	/**

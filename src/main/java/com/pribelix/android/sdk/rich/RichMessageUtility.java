@@ -146,7 +146,7 @@ public class RichMessageUtility {
 								if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
 									getWhenMessagesDownloaded.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 								}else{
-									getWhenMessagesDownloaded.execute(new Void[0]);
+									getWhenMessagesDownloaded.execute();
 								}
 
 							} else {
@@ -157,9 +157,9 @@ public class RichMessageUtility {
 								catch (InterruptedException e) {
 								}
 
-								DatabaseHandler db1 = new DatabaseHandler(context);
-								responseHandler.onSuccess(db1.getAllMessages());
-								db1.close();
+								DatabaseHandler messageDb = new DatabaseHandler(context);
+								responseHandler.onSuccess(messageDb.getAllMessages());
+								messageDb.close();
 							}
 						}
 
@@ -206,18 +206,18 @@ public class RichMessageUtility {
 								}
 
 								@Override
-								public void onSuccess(RichMessage obj) {
+								public void onSuccess(RichMessage downloadedMessage) {
 									// Counted down after the insert, so a waiting handler reads
 									// the DB with this message added.
-									DatabaseHandler hdb = new DatabaseHandler(context);
+									DatabaseHandler messageDb = new DatabaseHandler(context);
 									try{
-										hdb.addMessage(obj);
+										messageDb.addMessage(downloadedMessage);
 										if(richMessageAdapter != null){
-											richMessageAdapter.refresh(hdb.getAllMessages());
+											richMessageAdapter.refresh(messageDb.getAllMessages());
 											richMessageAdapter.notifyDataSetChanged();
 										}
 									}finally{
-										hdb.close();
+										messageDb.close();
 										messageDownloadLatch.countDown();
 									}
 								}
@@ -422,14 +422,13 @@ public class RichMessageUtility {
 			// Uses the platform default charset, so the hash could differ between devices if the
 			// JSON has non-ASCII text.
 			digest.update(s.getBytes());
-			byte[] a = digest.digest();
-			int len = a.length;
+			byte[] hashBytes = digest.digest();
 			// Two hex characters per byte; MD5 gives 16 bytes, so 32 characters.
-			StringBuilder sb = new StringBuilder(len << 1);
-			for (byte anA : a) {
+			StringBuilder sb = new StringBuilder(hashBytes.length << 1);
+			for (byte hashByte : hashBytes) {
 				// Writes the high nibble first; e.g. byte 0x3A gives "3a".
-				sb.append(Character.forDigit((anA & 0xf0) >> 4, 16));
-				sb.append(Character.forDigit(anA & 0x0f, 16));
+				sb.append(Character.forDigit((hashByte & 0xf0) >> 4, 16));
+				sb.append(Character.forDigit(hashByte & 0x0f, 16));
 			}
 			return sb.toString();
 		} catch (NoSuchAlgorithmException e) {

@@ -16,7 +16,7 @@ public interface RichMessagesResponseHandler {
 
 	/**
 	 * API Call failed in some way
-	 * @param string
+	 * @param errorMessage
      */
-	public abstract void onFailure(String string);
+	public abstract void onFailure(String errorMessage);
 }

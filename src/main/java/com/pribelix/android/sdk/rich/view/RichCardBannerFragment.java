@@ -36,7 +36,7 @@ import com.pribelix.android.sdk.rich.RichMessageUtility;
 @TargetApi( Build.VERSION_CODES.HONEYCOMB )
 public class RichCardBannerFragment extends Fragment {
 
-	private Activity currentActvity;
+	private Activity currentActivity;
 	private BroadcastReceiver bannerChangedReceiver;
 	
 	private RichCardBannerHandler richCardBannerHandler;
@@ -46,7 +46,6 @@ public class RichCardBannerFragment extends Fragment {
 	@Override
 	public void onCreate( Bundle savedInstanceState ) {
 		super.onCreate( savedInstanceState );
-		final RichCardBannerFragment thisFragment = this;
 		// The receiver is only registered between onResume and onPause, so a hidden banner never
 		// redraws.
 		bannerChangedReceiver = new BroadcastReceiver() {
@@ -69,7 +68,7 @@ public class RichCardBannerFragment extends Fragment {
 		getActivity().registerReceiver( bannerChangedReceiver, new IntentFilter( RichCardBannerManager.NEW_MESSAGE_BROADCAST ) );
 		// Each resumed banner is counted so the manager only rotates messages while at least one
 		// is visible.
-		RichCardBannerManager.getInstance(currentActvity).fragmentResume();
+		RichCardBannerManager.getInstance(currentActivity).fragmentResume();
 		bannerHasUpdated();
 	}
 	
@@ -79,7 +78,7 @@ public class RichCardBannerFragment extends Fragment {
 		super.onPause();
 		
 		// Must pair with the fragmentResume call in onResume or the manager's count drifts.
-		RichCardBannerManager.getInstance(currentActvity).fragmentPause();
+		RichCardBannerManager.getInstance(currentActivity).fragmentPause();
 		
 		try {
 			// Unregistering a receiver that was never registered throws, which is ignored here.
@@ -128,7 +127,7 @@ public class RichCardBannerFragment extends Fragment {
 		super.onAttach( context );
 		// Kept separately because the manager, the click handler and the display size lookup use
 		// it.
-		currentActvity = context;
+		currentActivity = context;
 	}
 	
 	public void setRichCardBannerHandler( RichCardBannerHandler richCardBannerHandler ) {
@@ -144,7 +143,7 @@ public class RichCardBannerFragment extends Fragment {
 		FragmentActivity activity = getActivity();
 		
 		// handle a no message
-		if ( RichCardBannerManager.getInstance( currentActvity ).isNoMessages() ) {
+		if ( RichCardBannerManager.getInstance( currentActivity ).isNoMessages() ) {
 		
 			// The handler hears willDisplayBanner and bannerDidDisplay only on the first display
 			// after start, not on every message change.
@@ -173,7 +172,7 @@ public class RichCardBannerFragment extends Fragment {
 			return;
 		}
 		
-		RichMessage currentMessage = RichCardBannerManager.getInstance( currentActvity ).getCurrentMessage();
+		RichMessage currentMessage = RichCardBannerManager.getInstance( currentActivity ).getCurrentMessage();
 		
 		if ( currentMessage == null ) {
 			return;
@@ -211,7 +210,7 @@ public class RichCardBannerFragment extends Fragment {
 			super( context );
 			
 			// get the screen dpi and calculate the height.
-			int scalledBannerHeight = ScalingUtilities.dpToPx( RichCardBannerOptions.bannerHeight, context );
+			int scaledBannerHeight = ScalingUtilities.dpToPx( RichCardBannerOptions.bannerHeight, context );
 			
 			// White background and black text are the fallback when the message colour is missing
 			// or cannot be parsed.
@@ -248,27 +247,27 @@ public class RichCardBannerFragment extends Fragment {
 					
 					openCard.putExtra( RichCardBannerOptions.MESSAGE_DB_ID, richMessage.getLocalDbId() );
 					openCard.putExtra( RichCardBannerOptions.MESSAGE_ID, richMessage.getMessageId() );
-					currentActvity.startActivity( openCard );
+					currentActivity.startActivity( openCard );
 				}
 			});
 			
 			this.setLayoutParams( new LinearLayout.LayoutParams( LinearLayout.LayoutParams.MATCH_PARENT,
-																 scalledBannerHeight ) );
+																 scaledBannerHeight ) );
 			
 			this.setBackgroundColor( bkgdColor );
 			this.setOrientation( LinearLayout.HORIZONTAL );
 			
-			LinearLayout imageView = new LinearLayout( context );
+			LinearLayout imageLayout = new LinearLayout( context );
 			// With widths of MATCH_PARENT, the larger weight gets the smaller share, so the image
 			// area, 1.8, is narrower than the text, 1.0.
-			imageView.setLayoutParams( new LinearLayout.LayoutParams( LinearLayout.LayoutParams.MATCH_PARENT,
+			imageLayout.setLayoutParams( new LinearLayout.LayoutParams( LinearLayout.LayoutParams.MATCH_PARENT,
 																	  LinearLayout.LayoutParams.MATCH_PARENT, 1.8f ) );
-			imageView.setGravity( Gravity.CENTER );
-			this.addView( imageView );
+			imageLayout.setGravity( Gravity.CENTER );
+			this.addView( imageLayout );
 			
 			ImageView bannerImage = new ImageView( context );
 			bannerImage.setBackgroundColor( bkgdColor );
-			imageView.addView( bannerImage );
+			imageLayout.addView( bannerImage );
 			bannerImage.setPadding( 0, 0, 10, 0 );
 			
 			/** load the image if there is one */
@@ -279,21 +278,21 @@ public class RichCardBannerFragment extends Fragment {
 				Bitmap resultBitmap = richMessageUtil.getImageForMessage( richMessage );
 
 				if ( resultBitmap != null ) {
-					Display display = currentActvity.getWindowManager().getDefaultDisplay();
+					Display display = currentActivity.getWindowManager().getDefaultDisplay();
 					Point screenSize = ScalingUtilities.getDisplaySize( display );
 
 					if ( RichCardBannerOptions.autoScaleImage ) {
 						// a third of the screen width, less some padding
 						resultBitmap = ScalingUtilities.createScaledBitmap( resultBitmap, screenSize.x / 3 - 10,
-								scalledBannerHeight - 10, ScalingUtilities.ScalingLogic.FIT );
+								scaledBannerHeight - 10, ScalingUtilities.ScalingLogic.FIT );
 					} else {
 
 						// use the configured sizes
 
-						int imgX = ScalingUtilities.dpToPx( RichCardBannerOptions.bannerImageWidth, context );
-						int iimgY = ScalingUtilities.dpToPx( RichCardBannerOptions.bannerImageHeight, context );
+						int imageWidth = ScalingUtilities.dpToPx( RichCardBannerOptions.bannerImageWidth, context );
+						int imageHeight = ScalingUtilities.dpToPx( RichCardBannerOptions.bannerImageHeight, context );
 
-						resultBitmap = ScalingUtilities.createScaledBitmap( resultBitmap, imgX, iimgY,
+						resultBitmap = ScalingUtilities.createScaledBitmap( resultBitmap, imageWidth, imageHeight,
 								ScalingUtilities.ScalingLogic.FIT );
 
 					}
@@ -303,17 +302,17 @@ public class RichCardBannerFragment extends Fragment {
 			}
 
 			// add a view for the text
-			LinearLayout text = new LinearLayout( context );
-			text.setLayoutParams( new LinearLayout.LayoutParams( LinearLayout.LayoutParams.MATCH_PARENT,
+			LinearLayout textLayout = new LinearLayout( context );
+			textLayout.setLayoutParams( new LinearLayout.LayoutParams( LinearLayout.LayoutParams.MATCH_PARENT,
 					LinearLayout.LayoutParams.MATCH_PARENT, 1.0f ) );
 
-			text.setVerticalGravity( Gravity.CENTER );
-			text.setHorizontalGravity( Gravity.START );
-			this.addView( text );
+			textLayout.setVerticalGravity( Gravity.CENTER );
+			textLayout.setHorizontalGravity( Gravity.START );
+			this.addView( textLayout );
 
 			TextView title = new TextView( context );
 			// set the text and style
-			text.addView( title );
+			textLayout.addView( title );
 			title.setPadding( 10, 0, 0, 0 );
 			
 			title.setText( richMessage.getSubjectLine() );

@@ -42,7 +42,7 @@ public class RichCardBannerManager {
 	/**
 	 * Index into currentMessages; -1 means no message is chosen yet.
 	 */
-	private int currentMessage = -1;
+	private int currentMessageIndex = -1;
 	private boolean noMessages = false;
 
 	// the messages the banner cycles through
@@ -119,7 +119,7 @@ public class RichCardBannerManager {
 		
 		// A rotation left from an earlier load is cancelled, so only one timer runs.
 		stop();
-		currentMessage = -1;
+		currentMessageIndex = -1;
 		this.displayNextBannerItem();
 		
 		int millisInFuture = RichCardBannerOptions.bannerAnimationTimeSeconds * 1000;
@@ -150,11 +150,11 @@ public class RichCardBannerManager {
 	
 	private void displayNextBannerItem() {
 
-		currentMessage = currentMessage + 1;
+		currentMessageIndex = currentMessageIndex + 1;
 		
 		// Wraps to 0, so with 3 messages the index runs 0, 1, 2, 0.
-		if ( currentMessage >= currentMessages.size() ) {
-			currentMessage = 0;
+		if ( currentMessageIndex >= currentMessages.size() ) {
+			currentMessageIndex = 0;
 		}
 		
 		Logger.v( "Update RichMessage Banners" );
@@ -168,11 +168,11 @@ public class RichCardBannerManager {
 			return null;
 		}
 		
-		if ( currentMessage < 0 ) {
-			currentMessage = 0;
+		if ( currentMessageIndex < 0 ) {
+			currentMessageIndex = 0;
 		}
 		
-		return currentMessages.get( currentMessage );
+		return currentMessages.get( currentMessageIndex );
 	}
 	
 	private void preLoadMessageImages( final List<RichMessage> messages ) {
@@ -234,7 +234,7 @@ public class RichCardBannerManager {
 	private void loadMessages() {
 		
 		noMessages = false;
-		currentMessage = -1;
+		currentMessageIndex = -1;
 		
 		final RichMessageUtility richMessageUtility = new RichMessageUtility(context);
 		
@@ -242,12 +242,11 @@ public class RichCardBannerManager {
 		stop();
 		// clear existing timer
 
-		final RichCardBannerManager thisInstance = this;
 		richMessageUtility.getMessagesFromPribelix(new RichMessagesResponseHandler() {
 			@Override
 			public void onSuccess( List<RichMessage> messages ) {
 
-				synchronized (thisInstance ) {
+				synchronized (RichCardBannerManager.this ) {
 
 					preLoadMessageImages(messages);
 
@@ -256,16 +255,13 @@ public class RichCardBannerManager {
 			}
 
 			@Override
-			public void onFailure( String message ) {
+			public void onFailure( String errorMessage ) {
 
-				synchronized (thisInstance ) {
+				synchronized (RichCardBannerManager.this ) {
 
 					// fall back to the stored messages
-					RichMessageUtility richMessageUtility2 = richMessageUtility;
-
-					List<RichMessage> messages;
 					// Stored messages are used when the server request fails.
-					messages = richMessageUtility2.getAll();
+					List<RichMessage> messages = richMessageUtility.getAll();
 
 					preLoadMessageImages(messages);
 

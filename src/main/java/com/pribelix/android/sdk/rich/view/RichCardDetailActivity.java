@@ -24,7 +24,7 @@ public class RichCardDetailActivity extends Activity {
 		Intent intent = getIntent();
 
 		int richMessageDbId = intent.getIntExtra( RichCardDetailOptions.MESSAGE_DB_ID, -1 );
-		String sourceCode = intent.getStringExtra( RichCardDetailOptions.SOURCE_VIEW );
+		String sourceView = intent.getStringExtra( RichCardDetailOptions.SOURCE_VIEW );
 
 		RichMessageUtility richMessageUtil = new RichMessageUtility( this );  
 		
@@ -33,7 +33,7 @@ public class RichCardDetailActivity extends Activity {
 		if ( richMessage != null ) {
 			// Passes the source view so opening the message can be recorded along with where it
 			// came from.
-			richMessageUtil.openMessage( sourceCode, richMessage );
+			richMessageUtil.openMessage( sourceView, richMessage );
 			LinearLayout topLayout = new RichCardDetailUtils().buildGridCardView(this, richMessage);
 			setContentView(topLayout);
 		}

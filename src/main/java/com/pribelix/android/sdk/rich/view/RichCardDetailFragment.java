@@ -9,7 +9,6 @@ import android.support.annotation.Nullable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.LinearLayout;
 
 import com.pribelix.android.sdk.internal.log.Logger;
 import com.pribelix.android.sdk.rich.RichMessage;
@@ -32,16 +31,15 @@ public class RichCardDetailFragment extends Fragment {
 
 		// A missing extra defaults to -1, which is looked up like any other id.
 		int richMessageDbId = intent.getIntExtra( RichCardDetailOptions.MESSAGE_DB_ID, -1 );
-		String sourceCode = intent.getStringExtra( RichCardDetailOptions.SOURCE_VIEW );
+		String sourceView = intent.getStringExtra( RichCardDetailOptions.SOURCE_VIEW );
 
 		RichMessageUtility richMessageUtil = new RichMessageUtility( getActivity() );
 
 		RichMessage richMessage = richMessageUtil.getMessageForDisplay( richMessageDbId );
 
 		if ( richMessage != null ) {
-			richMessageUtil.openMessage( sourceCode, richMessage );
-			LinearLayout topLayout = new RichCardDetailUtils().buildGridCardView( getActivity(), richMessage );
-			return topLayout;
+			richMessageUtil.openMessage( sourceView, richMessage );
+			return new RichCardDetailUtils().buildGridCardView( getActivity(), richMessage );
 		}
 
 		Logger.e( "No rich message found for id: " + richMessageDbId );

@@ -55,7 +55,7 @@ import java.util.List;
 				public void onSuccess(List<RichMessage> messages) {
 					// Show "no content" message if there are no messages to display
 					if (messages.isEmpty()) {
-						NoContextAdapter noContentAdapter = new NoContextAdapter(context);
+						NoContentAdapter noContentAdapter = new NoContentAdapter(context);
 						gridView.setAdapter(noContentAdapter);
 					// Otherwise build and display grid
 					} else {
@@ -148,10 +148,10 @@ import java.util.List;
 			}
 		}
 		
-		private class NoContextAdapter extends BaseAdapter {
+		private class NoContentAdapter extends BaseAdapter {
 			private Activity context;
 			
-			public NoContextAdapter(Activity context) {
+			public NoContentAdapter(Activity context) {
 				this.context = context;
 			}
 			
@@ -253,15 +253,15 @@ import java.util.List;
 				// Set card size
 				int width = (screenSize.x / RichCardGridOptions.gridColumns) - (screenSize.x / 9);
 				int height = width; // square grid tile
-				GridView.LayoutParams localLayoutParams;
+				GridView.LayoutParams layoutParams;
 				// If user wants auto-layout grid
 				if (RichCardGridOptions.autoLayoutGrid) {
-					localLayoutParams = new GridView.LayoutParams(width, height);
+					layoutParams = new GridView.LayoutParams(width, height);
 				// Otherwise user has manually set layout options
 				} else {
-					localLayoutParams = new GridView.LayoutParams(RichCardGridOptions.cardWidth, RichCardGridOptions.cardHeight);
+					layoutParams = new GridView.LayoutParams(RichCardGridOptions.cardWidth, RichCardGridOptions.cardHeight);
 				}
-				button.setLayoutParams(localLayoutParams);
+				button.setLayoutParams(layoutParams);
 				
 				// Set shape, colours of grid buttons
 				GradientDrawable gdDefault = new GradientDrawable();
@@ -277,8 +277,6 @@ import java.util.List;
 				
 				// Load image from URL (if card has an image)
 				if (richMessage.getCardImageUrl() != null && !"".equals(richMessage.getCardImageUrl())) {
-					final int width2 = width;
-					final int height2 = height;
 					CardImageRetriever retriever = new CardImageRetriever(new CardImageRetriever.ImageHandler() {
 						@Override
 						public void onReceivedImage(Bitmap result) {
@@ -287,7 +285,7 @@ import java.util.List;
 								if (RichCardGridOptions.autoLayoutGrid) {
 									// The image fits within the card width minus 20 and half its
 									// height: 400x210 px for a 420 px card.
-									result = ScalingUtilities.createScaledBitmap(result, width2-20, height2/2, ScalingUtilities.ScalingLogic.FIT);
+									result = ScalingUtilities.createScaledBitmap(result, width-20, height/2, ScalingUtilities.ScalingLogic.FIT);
 								} else {
 									result = ScalingUtilities.createScaledBitmap(result, RichCardGridOptions.cardImageWidth, RichCardGridOptions.cardImageHeight, ScalingUtilities.ScalingLogic.FIT);
 								}

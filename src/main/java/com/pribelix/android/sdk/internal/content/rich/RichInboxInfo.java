@@ -24,7 +24,7 @@ public class RichInboxInfo {
      * The flags are kept in their own preferences file, so settings is not needed here.
      */
     public RichInboxInfo(Context context, Settings settings) {
-        this.preferences = context.getSharedPreferences(PREFS_FILE_NAME, 0);
+        this.preferences = context.getSharedPreferences(PREFS_FILE_NAME, Context.MODE_PRIVATE);
     }
 
     public boolean isFlaggedForDeletion(int messageId) {
