@@ -260,7 +260,6 @@ public class RichCardBannerManager {
 				synchronized (RichCardBannerManager.this ) {
 
 					// fall back to the stored messages
-					// Stored messages are used when the server request fails.
 					List<RichMessage> messages = richMessageUtility.getAll();
 
 					preLoadMessageImages(messages);
